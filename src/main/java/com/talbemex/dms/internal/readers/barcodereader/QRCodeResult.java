@@ -1,0 +1,59 @@
+package com.talbemex.dms.internal.readers.barcodereader;
+
+import com.talbemex.dms.imported.utils.QRCodeResolver;
+
+import java.io.UnsupportedEncodingException;
+
+public class QRCodeResult extends QRCodeResolver
+{
+	protected String mCode;
+
+	/**
+	 * Stops at the first character that encodes to one UTF-8 byte and returns true, so it also
+	 * returns true for a mixed string. Example: "é1" gives true at '1'; an empty code gives false.
+	 */
+	public boolean containsMultiByte()
+	{
+		boolean result = false;
+
+		final char[] codechars = mCode.toCharArray();
+		for (final char ch : codechars)
+		{
+			try
+			{
+				result = !isMultiByte( ch );
+				if( result )
+				{
+					break;
+				}
+			}
+			catch ( UnsupportedEncodingException e )
+			{
+				break;
+			}
+		}
+
+		return result;
+	}
+
+	public String getCode()
+	{
+		return mCode;
+	}
+
+	public QRCodeResult(String code)
+	{
+		super( code );
+		mCode = code;
+	}
+
+	// returns true when the character encodes to a single UTF-8 byte
+	private boolean isMultiByte(char datum) throws UnsupportedEncodingException
+	{
+		final String character = Character.toString( datum );
+		final byte[] bTst = character.getBytes( "UTF-8" );
+		final boolean result = (bTst.length == 1);
+
+		return result;
+	}
+}
