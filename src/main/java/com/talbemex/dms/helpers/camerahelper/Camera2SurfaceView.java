@@ -65,7 +65,7 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements  TextureVi
             // Only set up the Camera2 path when it is in use and a camera object exists.
             if (CameraWrapperBase.useCamera2() && haveCameraObject()) {
                 setSurfaceTextureListener(this);
-                mQueueRAW = FrameQueue.getInstance();
+                mQueueRAW = (FrameQueue<ImageData>) FrameQueue.getInstance();
                 startReaderThread();
                 mInitialized = true;
             }

@@ -9,6 +9,8 @@ import android.support.annotation.RequiresPermission;
 import android.util.Log;
 import android.view.TextureView;
 
+import com.talbemex.dms.R;
+
 /**
  * Camera Helper class for Apps that want to utilize the camera.
  * The helper works through the CameraSurfaceView held by CameraInstanceData and the active camera
