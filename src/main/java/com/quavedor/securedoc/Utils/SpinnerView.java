@@ -234,8 +234,8 @@ public class SpinnerView extends ImageView
 	}
 
 	/**
-	 * This only sets a flag. The next step message clears it and cancels the timer, so one more
-	 * frame is still drawn.
+	 * This only sets a flag. The next step message clears it, cancels the timer and ends the
+	 * stepping.
 	 */
 	private void stopSpinner()
 	{
@@ -325,16 +325,17 @@ public class SpinnerView extends ImageView
 								{
 									state.mStopFlag = false;
 									state.StopTimer();
+									state._lock.unlock();
+									break;
 								}
-								// This wraps the index back to 0 once it reaches mSteps, and also
-								// resets it after StopTimer has set it to 0.
+								// This wraps the index back to 0 once it reaches mSteps.
 								if (state.mSpinnerIndex <= 0 || state.mSpinnerIndex >= state.mSteps)
 								{
 									state.mSpinnerIndex = 0;
 								}
 								state.invalidate();
-								// The index is always at least 1 after the increment, so the check
-								// below is always true. Each step queues the next one 50 ms later.
+								// The index is always at least 1 after the increment, so each step
+								// queues the next one 50 ms later until a stop ends the stepping.
 								state.mSpinnerIndex++;
 								state._lock.unlock();
 								if(state.mSpinnerIndex != 0)

@@ -256,6 +256,8 @@ public class DISSpinnerView extends ImageView implements DISReticleOffset
     private void stopSpinner()
     {
         _lock.lock();
+        // Terminate the rotation on the next iteration.
+        mStopFlag = true;
         _lock.unlock();
     }
 
@@ -366,9 +368,10 @@ public class DISSpinnerView extends ImageView implements DISReticleOffset
                                 {
                                     state.mStopFlag = false;
                                     state.StopTimer();
+                                    state._lock.unlock();
+                                    break;
                                 }
-                                // Wraps the frame index back to 0 after the last step, and
-                                // restarts from 0 after a stop set it to -1.
+                                // Wraps the frame index back to 0 after the last step.
                                 if (state.mSpinnerIndex <= 0 || state.mSpinnerIndex >= state.mSteps)
                                 {
                                     state.mSpinnerIndex = 0;
@@ -378,7 +381,7 @@ public class DISSpinnerView extends ImageView implements DISReticleOffset
                                 ++state.mSpinnerIndex;
                                 state._lock.unlock();
                                 // After the increment the index is at least 1, so the next frame
-                                // is always scheduled; frames stop only through removeMessages.
+                                // is scheduled until a stop ends the stepping above.
                                 if (state.mSpinnerIndex != 0)
                                 {
                                     state.updateSpinner(false);

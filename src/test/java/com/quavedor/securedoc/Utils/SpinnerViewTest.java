@@ -1,0 +1,60 @@
+package com.quavedor.securedoc.Utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import com.talbemex.dis.views.DISSpinnerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpinnerViewTest {
+
+    private static Duration nextStep() {
+        return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+    }
+
+    @Test
+    public void appSpinnerStepsWhileShownAndStopsWhenHidden() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        SpinnerView spinner = new SpinnerView(activity);
+        activity.setContentView(spinner);
+
+        spinner.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        assertNotEquals(Duration.ZERO, nextStep());
+
+        spinner.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
+        assertEquals(View.INVISIBLE, spinner.getVisibility());
+        assertEquals(Duration.ZERO, nextStep());
+    }
+
+    @Test
+    public void sdkSpinnerStopsStepping() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        DISSpinnerView spinner = new DISSpinnerView(activity);
+        activity.setContentView(spinner);
+
+        spinner.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        assertNotEquals(Duration.ZERO, nextStep());
+
+        spinner.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(View.INVISIBLE, spinner.getVisibility());
+        assertEquals(Duration.ZERO, nextStep());
+    }
+}
