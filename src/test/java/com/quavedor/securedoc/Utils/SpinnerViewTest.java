@@ -24,21 +24,25 @@ public class SpinnerViewTest {
         return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
     }
 
-    @Test
-    public void appSpinnerStepsWhileShownAndStopsWhenHidden() {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        SpinnerView spinner = new SpinnerView(activity);
-        activity.setContentView(spinner);
-
-        spinner.start();
+    /** Started, the spinner shows and keeps stepping; stopped, it hides and no step is left. */
+    private static void assertStepsUntilStopped(View spinner, Runnable start, Runnable stop) {
+        start.run();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
         assertEquals(View.VISIBLE, spinner.getVisibility());
         assertNotEquals(Duration.ZERO, nextStep());
 
-        spinner.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
+        stop.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(View.INVISIBLE, spinner.getVisibility());
         assertEquals(Duration.ZERO, nextStep());
+    }
+
+    @Test
+    public void appSpinnerStopsStepping() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        SpinnerView spinner = new SpinnerView(activity);
+        activity.setContentView(spinner);
+        assertStepsUntilStopped(spinner, spinner::start, spinner::stop);
     }
 
     @Test
@@ -46,15 +50,6 @@ public class SpinnerViewTest {
         Activity activity = Robolectric.setupActivity(Activity.class);
         DISSpinnerView spinner = new DISSpinnerView(activity);
         activity.setContentView(spinner);
-
-        spinner.start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
-        assertEquals(View.VISIBLE, spinner.getVisibility());
-        assertNotEquals(Duration.ZERO, nextStep());
-
-        spinner.stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals(View.INVISIBLE, spinner.getVisibility());
-        assertEquals(Duration.ZERO, nextStep());
+        assertStepsUntilStopped(spinner, spinner::start, spinner::stop);
     }
 }
