@@ -1319,7 +1319,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
         // Raise the error to the error handler
         DISErrorHandler.get().raiseError(disError,
-                R.string.error_dis_title_resolve,
+                R.string.error_dis_title_reader,
                 Manager.getDescriptionForErrorCode(errorCode));
 	}
 
