@@ -187,7 +187,7 @@ public class CpmBase {
     }
 
     public boolean isWatermarkWithGtin() {
-        return isProductWatermark() && mSubType == SUBTYPE_GTIN && isGtin(mValue.substring(1));
+        return isProductWatermark() && mSubType == SUBTYPE_GTIN && mValue.length() == 15 && isGtin(mValue.substring(1));
     }
 
     public boolean isEncodedUPCE() {
