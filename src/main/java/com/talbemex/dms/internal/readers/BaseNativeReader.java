@@ -84,6 +84,8 @@ public abstract class BaseNativeReader {
 
     public ReadResult processImage(final ImageData imageData, int frameIndex) {
         ReadResult result = null;
+        // Set again by processImageInternal() only when it reads this frame.
+        mFrameProcessed = false;
 
         // Async readers return null here; the result is fetched later through getReadResult().
         // Before initialize() has created the runnable, an async reader still reads synchronously.
