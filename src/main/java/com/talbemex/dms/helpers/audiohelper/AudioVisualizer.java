@@ -123,9 +123,8 @@ class AudioVisualizer
 
 
         for (int x = 1; x < w; x += pixelInterpolation) {
-            // Masking the low bit keeps the byte offset even so getShort reads whole 16-bit
-            // samples.
-            y = (float) (mfSlope * buff.getShort( (((int) (x * linearScale)) & 0xfffffffe) ));
+            // linearScale counts samples; each 16-bit sample is two bytes.
+            y = (float) (mfSlope * buff.getShort(((int) (x * linearScale)) * 2));
             y = h / 2 - y;
 
             c.drawLine(lastX, lastY, x, y, newPaint);

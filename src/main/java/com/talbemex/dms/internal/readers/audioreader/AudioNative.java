@@ -316,6 +316,9 @@ public class AudioNative extends ReaderNotify
 	
 	
 						currentBuffer = producer.getBuffer();
+						if (currentBuffer != null) {
+							((Buffer)(ByteBuffer)currentBuffer.getArray()).clear();
+						}
 					}
 	
 					ByteBuffer nativeBuffer;
