@@ -165,6 +165,7 @@ public class Camera2CacheInfo {
                             // Ids must be numeric. A non-numeric id throws NumberFormatException,
                             // which the CameraAccessException handler does not catch.
                             int camId = Integer.parseInt(Ids[i]);
+                            mCameraIds[i] = camId;
                             mCameraCharacteristics[i] = mCamMgr.getCameraCharacteristics(Integer.toString(camId));
                             // Assume legacy is not supported.
                             boolean isSupported = isLevelAcceptable(getCharacteristic(camId, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY));
@@ -284,8 +285,7 @@ public class Camera2CacheInfo {
     private CameraHelper.CameraError getMoreCapabilities() {
         CameraHelper.CameraError errStatus = CameraHelper.CameraError.Error_Camera_Access_Exception;
         try {
-            // mCameraIds is allocated but never filled, so every entry stays 0 and this loop
-            // examines camera 0 once per id. Any exception here, including a null id array,
+            // Examines each camera id once. Any exception here, including a null id array,
             // becomes Error_Camera_Access_Exception.
             mTorchSupportedFlag = new boolean[mCameraIds.length];
             mEdgeModeSupportedFlag = new boolean[mCameraIds.length];

@@ -51,11 +51,11 @@ class PreviewCallback implements Camera.PreviewCallback {
         byte[] previousFrame = mFrameQueue.pushFrame(data, mPreviewData.mPreviewSize.width, mPreviewData.mPreviewSize.height,
                 mPreviewData.mPreviewSize.width, 1);
 
-        // if a waiting frame was replaced, hand the new frame's buffer back to the camera.
+        // if a waiting frame was replaced, hand the replaced frame's buffer back to the camera.
         if (previousFrame != null) {
-            // When a waiting frame is replaced, this frame's buffer goes straight back to the
-            // camera so the callback buffer supply is not exhausted.
-            camera.addCallbackBuffer(data);
+            // The replaced frame will never be read, so its buffer goes straight back to the
+            // camera and the callback buffer supply is not exhausted.
+            camera.addCallbackBuffer(previousFrame);
         }
 
         // Now return buffers for any frames that were queued for return.

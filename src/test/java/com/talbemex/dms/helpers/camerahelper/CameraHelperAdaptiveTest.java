@@ -1,0 +1,271 @@
+package com.talbemex.dms.helpers.camerahelper;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.graphics.Point;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Build;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraHelperAdaptiveTest {
+
+    /** A frame as the helper received it. */
+    static class Frame {
+        final byte[] mData;
+        final int mWidth;
+        final int mHeight;
+        final Thread mThread;
+
+        Frame(byte[] data, int width, int height) {
+            mData = data;
+            mWidth = width;
+            mHeight = height;
+            mThread = Thread.currentThread();
+        }
+    }
+
+    /** The helper as an app writes it; the device's capabilities are given in onConfigureCamera. */
+    static class Helper extends CameraHelperAdaptive {
+        final BlockingQueue<Frame> mFrames = new LinkedBlockingQueue<>();
+        volatile CountDownLatch mGate = new CountDownLatch(0);
+        volatile int mConfiguredCamera = -1;
+        String[] mFlashModes = {Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH};
+
+        @Override
+        public Camera.Parameters onConfigureCamera(int forCamera, Camera.Parameters params) {
+            ShadowCamera.ShadowParameters device = Shadow.extract(params);
+            device.setSupportedFlashModes(mFlashModes);
+            device.setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
+            mConfiguredCamera = forCamera;
+            params.setPreviewSize(640, 480);
+            return params;
+        }
+
+        @Override
+        public void onPreviewFrame(byte[] data, int width, int height) {
+            mFrames.add(new Frame(data, width, height));
+            try {
+                mGate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        @Override
+        public void onError(CameraError error) {
+        }
+
+        @Override
+        protected Point onConfigureResolution(int imageReaderId) {
+            return new Point(640, 480);
+        }
+    }
+
+    private Activity mActivity;
+    private Helper mHelper;
+    private CameraSurfaceView mView;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(CameraInitProvider.class);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        mActivity = Robolectric.setupActivity(Activity.class);
+    }
+
+    @After
+    public void tearDown() {
+        if (mView != null) {
+            mView.stopCamera();
+        }
+    }
+
+    /** Builds the helper and its view in the Activity; the surface becomes available as on a display. */
+    private void startCamera(CameraNotify listener) throws Exception {
+        mHelper = new Helper();
+        if (listener != null) {
+            mHelper.setCameraListener(listener);
+        }
+        mView = new CameraSurfaceView(mActivity, null);
+        mActivity.setContentView(mView);
+        mView.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    /** Waits until the camera's worker thread has done what it was asked, then runs the UI thread's part. */
+    private static void idle() {
+        HandlerThread worker = ReflectionHelpers.getField(CameraWrapper.get(), "mCameraThread");
+        shadowOf(worker.getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Camera camera() {
+        return ReflectionHelpers.getField(CameraWrapper.get(), "mCamera");
+    }
+
+    @Test
+    public void previewFramesReachOnPreviewFrameOnTheReaderThread() throws Exception {
+        CountDownLatch available = new CountDownLatch(1);
+        startCamera(available::countDown);
+        assertTrue(available.await(5, TimeUnit.SECONDS));
+        assertEquals(0, mHelper.mConfiguredCamera);
+        ShadowCamera camera = shadowOf(camera());
+        assertTrue(camera.isPreviewing());
+        List<byte[]> buffers = camera.getAddedCallbackBuffers();
+        assertEquals(3, buffers.size());
+        assertEquals(640 * 480 * 3 / 2, buffers.get(0).length);
+
+        // The reader holds the first frame while two more come: the second one is replaced.
+        mHelper.mGate = new CountDownLatch(1);
+        camera.invokePreviewCallback(buffers.get(0));
+        Frame first = mHelper.mFrames.poll(5, TimeUnit.SECONDS);
+        assertNotNull(first);
+        assertSame(buffers.get(0), first.mData);
+        assertEquals(640, first.mWidth);
+        assertEquals(480, first.mHeight);
+        assertNotSame(Thread.currentThread(), first.mThread);
+        assertTrue(first.mThread instanceof ReaderWorkerThread);
+        camera.invokePreviewCallback(buffers.get(1));
+        camera.invokePreviewCallback(buffers.get(2));
+        assertSame(buffers.get(1), camera.getAddedCallbackBuffers().get(3));
+
+        mHelper.mGate.countDown();
+        Frame third = mHelper.mFrames.poll(5, TimeUnit.SECONDS);
+        assertNotNull(third);
+        assertSame(buffers.get(2), third.mData);
+        // The read frame's buffer goes back to the camera with the next frame.
+        camera.invokePreviewCallback(buffers.get(1));
+        assertSame(buffers.get(0), camera.getAddedCallbackBuffers().get(4));
+    }
+
+    @Test
+    public void torchFollowsFlashModesAndBlacklistAndTapFocusFocuses() throws Exception {
+        startCamera(null);
+        assertTrue(mHelper.isTorchSupported());
+        mHelper.setTorch(true);
+        idle();
+        assertTrue(mHelper.isTorchOn());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera().getParameters().getFlashMode());
+        mHelper.triggerCenterFocus();
+        idle();
+        assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
+
+        mView.stopCamera();
+        ShadowBuild.setModel("DROIDX");
+        mView.startCamera();
+        idle();
+        assertFalse(mHelper.isTorchSupported());
+
+        mView.stopCamera();
+        ShadowBuild.setModel("robolectric");
+        mHelper.mFlashModes = new String[] {Camera.Parameters.FLASH_MODE_OFF};
+        mView.startCamera();
+        idle();
+        assertFalse(mHelper.isTorchSupported());
+    }
+
+    @Test
+    public void stopCameraStopsTheReaderAndReleasesTheCameraAndStartsAgain() throws Exception {
+        startCamera(null);
+        Camera first = camera();
+        shadowOf(first).invokePreviewCallback(shadowOf(first).getAddedCallbackBuffers().get(0));
+        Thread reader = mHelper.mFrames.poll(5, TimeUnit.SECONDS).mThread;
+        mView.stopCamera();
+        assertFalse(reader.isAlive());
+        assertTrue(shadowOf(first).isReleased());
+
+        assertTrue(mView.startCamera());
+        idle();
+        Camera second = camera();
+        assertNotSame(first, second);
+        byte[] frame = shadowOf(second).getAddedCallbackBuffers().get(0);
+        shadowOf(second).invokePreviewCallback(frame);
+        Frame got = mHelper.mFrames.poll(5, TimeUnit.SECONDS);
+        assertNotNull(got);
+        assertSame(frame, got.mData);
+        assertNotSame(reader, got.mThread);
+    }
+
+    @Test
+    public void packYvuInterleavedWritesNv21FromStridedPlanes() {
+        // 4x4 image; Y rows padded to 6 bytes; V and U interleaved (pixel stride 2) in rows of 6
+        // bytes, the U plane starting one byte after the V plane, as camera HALs lay them out.
+        byte[] y = new byte[6 * 3 + 4];
+        for (int row = 0; row < 4; row++) {
+            for (int col = 0; col < 4; col++) {
+                y[row * 6 + col] = (byte) (row * 4 + col);
+            }
+        }
+        byte[] vu = {40, 50, 41, 51, -1, -1, 42, 52, 43, 53};
+        ByteBuffer v = ByteBuffer.wrap(vu, 0, 9).slice();
+        ByteBuffer u = ByteBuffer.wrap(vu, 1, 9).slice();
+        ByteBuffer dst = ByteBuffer.allocate(4 * 4 * 3 / 2);
+        ((Buffer) dst).clear();
+        Planar.packYvuInterleaved(((Buffer) dst).flip(), ByteBuffer.wrap(y), u, v, 4, 4, 4, 1, 2, 6);
+        assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15,
+                40, 50, 41, 51, 42, 52, 43, 53}, dst.array());
+    }
+
+    @Test
+    public void camera2BlacklistDecidesCanUseCamera2() throws Exception {
+        CameraCharacteristics full = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(full).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        shadowOf(manager).addCamera("0", full);
+        Camera2CacheInfo cache = ReflectionHelpers.getStaticField(Camera2Wrapper.class, "mCameraInfo");
+        int sdk = Build.VERSION.SDK_INT;
+        cache.flush();
+        try {
+            assertTrue(Camera2Wrapper.canUseCamera2("0"));
+            ShadowBuild.setModel("Nexus 5");
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+            assertFalse(Camera2Wrapper.canUseCamera2("0"));
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+            assertTrue(Camera2Wrapper.canUseCamera2("0"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            cache.flush();
+        }
+    }
+}
