@@ -22,6 +22,8 @@ import android.os.Build;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.talbemex.dms.readers.Manager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +63,10 @@ public class CameraHelperAdaptiveTest {
         }
     }
 
-    /** The helper as an app writes it; the device's capabilities are given in onConfigureCamera. */
+    /**
+     * The helper as an app writes it, configuring the camera with the Manager's recommendation; the
+     * device's own capabilities (flash and focus modes, a 320x240 preview) are given first.
+     */
     static class Helper extends CameraHelperAdaptive {
         final BlockingQueue<Frame> mFrames = new LinkedBlockingQueue<>();
         volatile CountDownLatch mGate = new CountDownLatch(0);
@@ -73,9 +78,9 @@ public class CameraHelperAdaptiveTest {
             ShadowCamera.ShadowParameters device = Shadow.extract(params);
             device.setSupportedFlashModes(mFlashModes);
             device.setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
+            params.setPreviewSize(320, 240);
             mConfiguredCamera = forCamera;
-            params.setPreviewSize(640, 480);
-            return params;
+            return Manager.getInstance().getRecommendedCameraParameters(forCamera, params);
         }
 
         @Override
