@@ -19,7 +19,7 @@ public class ResolveUtils {
     private static final String TAG = "ResolveUtils";
     private static final String FP_SERVER_FORMAT = "%s%s%s";
     public static final String Smart_Label_Parameter = "?type=SmartLabel";
-    public static final String googleSearch = "https://www.google.com/search?q=%s&amp;tbm=shop";
+    public static final String googleSearch = "https://www.google.com/search?q=%s&tbm=shop";
 
     /**
      * Barcodes, QR codes, obscured paths and v9 subtype-2 image watermarks are handled locally

@@ -40,7 +40,7 @@ public class TalbemexServerUtils {
         mUrl = urlOverride;
         mSecureConnection = true;
 
-        // If an override of the url is passed in, split it into protocol/host and path.
+        // If an override of the url is passed in, split it into protocol/host[:port] and path.
         if (urlOverride != null) {
             try {
                 URL urlParser = new URL(urlOverride);
@@ -48,7 +48,8 @@ public class TalbemexServerUtils {
                 // FIXME: What about other protocols?
                 mSecureConnection = urlParser.getProtocol().equals("https");
 
-                mUrl = urlParser.getProtocol() + "://" + urlParser.getHost();
+                mUrl = urlParser.getProtocol() + "://" + urlParser.getHost()
+                        + (urlParser.getPort() != -1 ? ":" + urlParser.getPort() : "");
 
                 mPath = urlParser.getPath() + mPath;
             } catch (MalformedURLException e) {
