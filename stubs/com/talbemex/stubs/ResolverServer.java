@@ -9,7 +9,7 @@
  * - 400 when the request has another form (not a POST, no clientdata, a body that is no JSON object);
  * - 404 when the data file holds no answer for the payload;
  * - else 200 with that answer, gzip-encoded when the client accepts gzip.
- * The data file (stubs/resolver-payoffs.json) is a JSON array of answers (Result, PayloadPath,
+ * The data file (stubs/data/resolver-payoffs.json) is a JSON array of answers (Result, PayloadPath,
  * ServiceId, Payoffs, optional ProductDetails), each found by its PayloadPath as the client sends it.
  */
 package com.talbemex.stubs;
@@ -76,9 +76,9 @@ public class ResolverServer {
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.keyStore"))) {
             keyStore.load(in, storePass);
         }
-        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, storePass);
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
 
         mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -161,10 +161,10 @@ public class ResolverServer {
 
     /**
      * Arguments: user password [port [data file]]; the port defaults to 0 (a free one), the data
-     * file to stubs/resolver-payoffs.json.
+     * file to stubs/data/resolver-payoffs.json.
      */
     public static void main(String[] args) throws Exception {
-        int port = new ResolverServer(args[0], args[1], new File(args.length > 3 ? args[3] : "stubs/resolver-payoffs.json"))
+        int port = new ResolverServer(args[0], args[1], new File(args.length > 3 ? args[3] : "stubs/data/resolver-payoffs.json"))
                 .start(args.length > 2 ? Integer.parseInt(args[2]) : 0);
         System.out.println("Resolver stand-in at https://127.0.0.1:" + port + "/");
     }
