@@ -16,7 +16,6 @@ public class RegionView extends View
 {
     private static final int STROKE_WIDTH = 4;
     private RectF mRegion = new RectF(0f, 0f, 1f, 1f);
-    private RectF mDrawRect = new RectF();
     private Paint mPaint = new Paint();
 
     public RegionView(Context context)
@@ -42,8 +41,7 @@ public class RegionView extends View
     protected void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
-        mDrawRect.set(mRegion.left * getWidth(), mRegion.top * getHeight(),
-                mRegion.right * getWidth(), mRegion.bottom * getHeight());
-        canvas.drawRect(mDrawRect, mPaint);
+        canvas.drawRect(mRegion.left * getWidth(), mRegion.top * getHeight(),
+                mRegion.right * getWidth(), mRegion.bottom * getHeight(), mPaint);
     }
 }
