@@ -87,7 +87,7 @@ public class DMSDetectorViewTest {
     private static final String PASSWORD = "app-password";
     /** In the stand-in resolver's data: a UPC-A code and an audio watermark. */
     private static final String UPC = "036000291452";
-    private static final String AUDIO = "AUD.AFRE.AW1.v3.7B0A5E1";
+    private static final String AUDIO = "AUD.AFRE.AW1.v3.5EC0DE";
 
     private Activity mActivity;
     private ResolverServer mServer;
