@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -153,20 +154,25 @@ public class AudioTest {
     }
 
     @Test
-    public void audioReaderReturnsThePayloadSynchronously() throws Exception {
+    public void audioReaderReturnsEachPayloadOnceSynchronously() throws Exception {
         AudioReader reader = new AudioReader(BaseReader.All_Audio_Readers, null, 16000, 1);
-        byte[] samples = encode(PATH, 2, 2);
-        String found = null;
-        for (int offset = 0; offset < samples.length && found == null; offset += BLOCK_BYTES) {
+        String second = "AUD.AFRE.AW1.v3.BEEF";
+        byte[] first = encode(PATH, 2, 0);
+        byte[] then = encode(second, 1, 4);
+        byte[] samples = Arrays.copyOf(first, first.length + then.length);
+        System.arraycopy(then, 0, samples, first.length, then.length);
+        // 320 bytes a call, as the microphone gives them; the last call ends in silence.
+        List<String> found = new ArrayList<>();
+        for (int offset = 0; offset < samples.length; offset += 320) {
             List<ReadResult> results = reader.processAudioSamples(
-                    Arrays.copyOfRange(samples, offset, offset + BLOCK_BYTES), BLOCK_BYTES / 2);
-            if (results != null) {
-                found = results.get(0).getDecodedPayload().getPayloadString();
+                    Arrays.copyOfRange(samples, offset, offset + 320), 160);
+            for (int i = 0; results != null && i < results.size(); i++) {
+                found.add(results.get(i).getDecodedPayload().getPayloadString());
             }
         }
         reader.release();
 
-        assertEquals(PATH, found);
+        assertEquals(Arrays.asList(PATH, second), found);
     }
 
     @Test

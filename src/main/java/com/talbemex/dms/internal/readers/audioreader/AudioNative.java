@@ -97,13 +97,17 @@ public class AudioNative extends ReaderNotify
 	}
 
 	/**
-	 * Returns null rather than an empty list when the last synchronous call produced no
-	 * detections.
+	 * Takes the detections stored since the previous synchronous call, so each is returned once;
+	 * null rather than an empty list when there are none.
 	 */
 	private ArrayList<ReadResult> getResults()
 	{
-		ArrayList<ReadResult> ret = resultsSync;
-		return ret.isEmpty() ? null : ret;
+		synchronized (syncDetect)
+		{
+			ArrayList<ReadResult> ret = resultsSync;
+			resultsSync = new ArrayList<ReadResult>();
+			return ret.isEmpty() ? null : ret;
+		}
 	}
 
 
@@ -356,10 +360,9 @@ public class AudioNative extends ReaderNotify
 						try
 						{
 							// The caller waits only when a full buffer is queued; otherwise it
-							// returns at once with no results.
+							// returns at once with what was detected since the previous call.
 							if (flow.getConsumerInterface().peek() != null)
 							{
-								clearResults();
 								syncDetect.wait();
 							}
 						}
@@ -416,8 +419,8 @@ public class AudioNative extends ReaderNotify
 					ArrayList<ReadResult> results = new ArrayList<ReadResult>();
 					results.add(new ReadResult(dmsPayload, null, mCache.isNewRead(dmsPayload)));
 
-					// Synchronous mode replaces the stored list, so only the last detection from
-					// one buffer is returned.
+					// Synchronous mode adds to the stored list, which the next synchronous call
+					// takes.
 					if(synchronousMode) {
 						saveResults(results);
 					} else {
@@ -485,11 +488,11 @@ public class AudioNative extends ReaderNotify
 		return (long)(samples*1000);
 	}
 	
-	private void clearResults(){
-		resultsSync.clear();
-	}
 	private void saveResults(ArrayList<ReadResult> results){
-		resultsSync = results;
+		synchronized (syncDetect)
+		{
+			resultsSync.addAll(results);
+		}
     }
 
 }
