@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
@@ -184,7 +183,7 @@ public class CameraHelperAdaptiveTest {
     }
 
     @Test
-    public void torchFollowsFlashModesAndBlacklistAndTapFocusFocuses() throws Exception {
+    public void torchFollowsFlashModesAndTapFocusFocuses() throws Exception {
         startCamera(null);
         assertTrue(mHelper.isTorchSupported());
         mHelper.setTorch(true);
@@ -196,13 +195,6 @@ public class CameraHelperAdaptiveTest {
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
 
         mView.stopCamera();
-        ShadowBuild.setModel("DROIDX");
-        mView.startCamera();
-        idle();
-        assertFalse(mHelper.isTorchSupported());
-
-        mView.stopCamera();
-        ShadowBuild.setModel("robolectric");
         mHelper.mFlashModes = new String[] {Camera.Parameters.FLASH_MODE_OFF};
         mView.startCamera();
         idle();
@@ -252,7 +244,7 @@ public class CameraHelperAdaptiveTest {
     }
 
     @Test
-    public void camera2BlacklistDecidesCanUseCamera2() throws Exception {
+    public void sdkLevelDecidesCanUseCamera2() throws Exception {
         CameraCharacteristics full = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(full).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
                 CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
@@ -263,11 +255,8 @@ public class CameraHelperAdaptiveTest {
         cache.flush();
         try {
             assertTrue(Camera2Wrapper.canUseCamera2("0"));
-            ShadowBuild.setModel("Nexus 5");
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.KITKAT);
             assertFalse(Camera2Wrapper.canUseCamera2("0"));
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
-            assertTrue(Camera2Wrapper.canUseCamera2("0"));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
             cache.flush();

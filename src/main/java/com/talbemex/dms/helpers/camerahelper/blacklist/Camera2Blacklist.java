@@ -8,9 +8,10 @@ import android.os.Build;
  */
 public class Camera2Blacklist {
 
-    // Model names (compared without case) and the last SDK level at which each one is refused.
-    private static final String[] MODELS = {"Nexus 5", "Nexus 6"};
-    private static final int[] LAST_REFUSED_SDK = {Build.VERSION_CODES.LOLLIPOP_MR1, Build.VERSION_CODES.LOLLIPOP};
+    // Model names (compared without case) and the last SDK level at which each one is refused;
+    // none is listed.
+    private static final String[] MODELS = {};
+    private static final int[] LAST_REFUSED_SDK = {};
 
     private Camera2Blacklist() {
     }

@@ -6,8 +6,8 @@ package com.talbemex.dms.helpers.camerahelper.blacklist;
  */
 public class TorchBlacklist {
 
-    // Model names, compared without case.
-    private static final String[] MODELS = {"DROIDX", "DROID2"};
+    // Model names, compared without case; none is listed.
+    private static final String[] MODELS = {};
 
     private TorchBlacklist() {
     }
