@@ -94,6 +94,7 @@ public class MainActivity extends Activity implements DISListener, DISErrorListe
     protected void onDestroy() {
         if (mDetector != null)
             mDetector.uninitialize();
+        mPersistent.stopLocationUpdates();
         super.onDestroy();
     }
 

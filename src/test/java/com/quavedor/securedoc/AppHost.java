@@ -166,6 +166,7 @@ class AppHost {
     static List<String> history() {
         Context context = RuntimeEnvironment.getApplication();
         Persistent persistent = new Persistent(context.getSharedPreferences("securedoc", Context.MODE_PRIVATE), context);
+        persistent.stopLocationUpdates();
         List<String> history = new ArrayList<>();
         for (String entry : persistent.getHistoryQueue())
             if (!entry.isEmpty())

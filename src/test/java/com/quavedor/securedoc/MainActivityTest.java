@@ -3,6 +3,9 @@ package com.quavedor.securedoc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.LocationManager;
 
 import com.quavedor.securedoc.Utils.ListenIcon;
 
@@ -11,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -41,6 +45,8 @@ public class MainActivityTest {
         mHost.launch();
         assertEquals(List.of(SHOP), AppHost.history());
         mHost.finish();
+        LocationManager location = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+        assertTrue(shadowOf(location).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

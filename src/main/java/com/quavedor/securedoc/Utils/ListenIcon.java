@@ -37,6 +37,7 @@ public class ListenIcon extends FrameLayout {
     private ImageView mIcon = null;
     private ImageView mCircle = null;
     private FrameLayout.LayoutParams mIconParams;
+    private ObjectAnimator mAnimator;
 
     public ListenIcon(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -79,8 +80,8 @@ public class ListenIcon extends FrameLayout {
         });
 
         // The circle pulses from 0.7 to 1.2 of its size over 3 seconds, then jumps back and
-        // repeats without end. It keeps running while the state is off; only the circle's
-        // visibility changes.
+        // repeats while the view is attached. It keeps running while the state is off; only the
+        // circle's visibility changes.
         ObjectAnimator animator =
                 ObjectAnimator.ofPropertyValuesHolder(mCircle,
                         PropertyValuesHolder.ofFloat("scaleX", ANIMATION_START, ANIMATION_END),
@@ -89,6 +90,7 @@ public class ListenIcon extends FrameLayout {
         animator.setRepeatMode(ObjectAnimator.RESTART);
         animator.setDuration(ANIMATION_DURATION);
         animator.start();
+        mAnimator = animator;
 
         this.setOnClickListener(new OnClickListener() {
             @Override
@@ -100,6 +102,20 @@ public class ListenIcon extends FrameLayout {
                     mListener.onIconClick(mState);
             }
         });
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The pulse starts again after a detach cancelled it.
+        if (!mAnimator.isStarted())
+            mAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 
     public void setIconClickListener(IconClickListener listener){

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 /**
  * Keeps settings, the last known location and a ten-entry history in SharedPreferences, and
- * listens for location updates from the moment it is built.
+ * listens for location updates from the moment it is built until stopLocationUpdates.
  */
 public class Persistent {
 
@@ -32,6 +32,9 @@ public class Persistent {
 
     private String urlToView = "";
 
+    private LocationManager locationManager;
+    private LocationListener locationListener;
+
     public Persistent(SharedPreferences Settings,Context c) {
         settings = Settings;
 
@@ -41,8 +44,8 @@ public class Persistent {
         // latitude and longitude then keep their stored values, or "0" if none were ever stored.
         try {
 
-            LocationListener locationListener = new MyLocationListener();
-            LocationManager locationManager = (LocationManager)
+            locationListener = new MyLocationListener();
+            locationManager = (LocationManager)
                     c.getSystemService(Context.LOCATION_SERVICE);
              // A minimum time and distance of 0 asks for every update. Each update writes the
              // location to preferences through storeGPS.
@@ -54,6 +57,13 @@ public class Persistent {
         }
         catch (SecurityException e){}
    }
+
+    /**
+     * Ends the location updates that the constructor asked for.
+     */
+    public void stopLocationUpdates(){
+        locationManager.removeUpdates(locationListener);
+    }
 
    public void load(){
 

@@ -120,17 +120,17 @@ public class SpinnerView extends ImageView
 	}
 
 	/**
-	 * The offset is added to the view's current position rather than to a fixed origin, so every
-	 * call moves the view again.
+	 * The offset is added to the view's laid-out position, so a repeated call leaves the view
+	 * where the first one put it.
 	 */
 	private void updateLocation()
 	{
-		float xLoc = getX();
+		float xLoc = getLeft();
 		float xOffsetInPxls = (this.mHOffset * this.mParentWidth) / 2f;
 		xLoc += xOffsetInPxls;
 		setX(xLoc);
 
-		float yLoc = getY();
+		float yLoc = getTop();
 		float yOffsetInPxls = (this.mVOffset * this.mParentHeight) / 2f;
 		yLoc += yOffsetInPxls;
 		setY(yLoc);
@@ -222,6 +222,8 @@ public class SpinnerView extends ImageView
 			// tick chains at once.
 			StopTimer();
 			_lock.lock();
+			// A stop that no step has seen yet would end the new stepping.
+			mStopFlag = false;
 			this.setImageResource(mSingleImage);
 			mSpinnerIndex = 0;
 			updateSpinner(true);

@@ -83,8 +83,8 @@ public class KBWatcher
 
                     if (time != mKBTimestamp)
                     {
-                        // mKBTimestamp is never updated, so once the file changes, every pass
-                        // re-reads its version until the loop ends.
+                        // mKBTimestamp is updated only when the version is unchanged, so a new
+                        // version is re-read on every pass until the camera restart is sent.
                         Log.d(TAG, "KB: timestamp has changed");
                         String version = KBUtils.getKBVersion(mKBFile.getAbsolutePath());
                         // An unreadable version leaves mDone false, so the file is tried again on
@@ -92,8 +92,8 @@ public class KBWatcher
                         if (version != null)
                         {
                             Log.d(TAG, "KB: new version: " + version);
-                            // Set before the version compare, so a changed timestamp with an equal
-                            // version ends watching for good.
+                            // Set before the version compare; an equal version clears it again
+                            // and keeps watching from the new timestamp.
                             mDone = true;
 
                             // make sure version has changed
@@ -123,6 +123,11 @@ public class KBWatcher
                                     // restart is tried again.
                                     mDone = false;
                                 }
+                            }
+                            else
+                            {
+                                mKBTimestamp = time;
+                                mDone = false;
                             }
                         }
                         else

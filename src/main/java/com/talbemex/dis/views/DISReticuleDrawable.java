@@ -114,11 +114,11 @@ public class DISReticuleDrawable extends View implements DISReticleOffset
         mReticulePath.moveTo(cX + offset, cY);
         mReticulePath.lineTo(cX + offset + lineLength, cY);
 
-        float curX = getX();
-        float curY = getY();
+        float curX = getLeft();
+        float curY = getTop();
 
-        // Adds the offsets to the current position, so each redraw moves the view again by the
-        // full offset rather than setting it once.
+        // Adds the offsets to the laid-out position, so each redraw leaves the view at the same
+        // offset.
         setX(curX + mHOffset);
         setY(curY + mVOffset);
 

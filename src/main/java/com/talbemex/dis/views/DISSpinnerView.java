@@ -139,13 +139,13 @@ public class DISSpinnerView extends ImageView implements DISReticleOffset
     }
 
     /**
-     * Offsets are added to the current position, so every layout change shifts the view by half
-     * the offset again.
+     * Half the offsets is added to the laid-out position, so a layout change leaves the view at
+     * the same offset.
      */
     private void updateLocation()
     {
-        float curX = getX();
-        float curY = getY();
+        float curX = getLeft();
+        float curY = getTop();
 
         // get vertical offset back to what we desire
         setX(curX + (mHOffset / 2));
@@ -241,6 +241,8 @@ public class DISSpinnerView extends ImageView implements DISReticleOffset
             _lock.lock();
             // Clears pending frames first so a restart does not run two frame loops at once.
             StopTimer();
+            // A stop that no frame has seen yet would end the new rotation.
+            mStopFlag = false;
             setImageResource(mSingleImage);
             mSpinnerIndex = 0;
             // The lock is reentrant, so StopTimer can lock again inside this locked block.
@@ -294,6 +296,11 @@ public class DISSpinnerView extends ImageView implements DISReticleOffset
 
     private void show()
     {
+        // A hide still pending from a stop would make the started spinner invisible.
+        if (mCtimer != null)
+        {
+            mCtimer.cancel();
+        }
         if (!isShown())
         {
             setVisibility(VISIBLE);

@@ -1,9 +1,14 @@
 package com.quavedor.securedoc.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.Animator;
+import android.app.Activity;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.quavedor.securedoc.R;
@@ -13,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,5 +43,21 @@ public class ListenIconTest {
         assertEquals(R.drawable.ic_mic_gray_24px, shadowOf(mic.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, circle.getVisibility());
         assertEquals(List.of(false, true), told);
+    }
+
+    @Test
+    public void pulseStopsWhenDetachedAndStartsAgainWhenAttached() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        ListenIcon icon = new ListenIcon(activity, Robolectric.buildAttributeSet().build());
+        Animator pulse = ReflectionHelpers.getField(icon, "mAnimator");
+        FrameLayout content = new FrameLayout(activity);
+        activity.setContentView(content);
+        content.addView(icon);
+        assertTrue(pulse.isStarted());
+
+        content.removeView(icon);
+        assertFalse(pulse.isStarted());
+        content.addView(icon);
+        assertTrue(pulse.isStarted());
     }
 }
