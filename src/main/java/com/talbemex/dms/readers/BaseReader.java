@@ -150,11 +150,10 @@ public class BaseReader
             return (mId & readerMask) != 0;
         }
         /**
-         * Adds rather than ORs, so passing the same symbology twice sets a different bit, for
-         * example 0x10 + 0x10 gives 0x20, which is UPC E.
+         * ORs the bit in, so a mask that already holds this symbology is left as it is.
          */
         public int addSymbology(int readerMask) {
-            return getBitmaskValue() + readerMask;
+            return getBitmaskValue() | readerMask;
         }
     }
     public enum AudioSymbology implements Symbology {
@@ -180,7 +179,7 @@ public class BaseReader
             return (mId & readerMask) != 0;
         }
         public int addSymbology(int readerMask) {
-            return getBitmaskValue() + readerMask;
+            return getBitmaskValue() | readerMask;
         }
     }
     public enum UndefinedSymbology implements Symbology {
@@ -206,7 +205,7 @@ public class BaseReader
             return (mId & readerMask) != 0;
         }
         public int addSymbology(int readerMask) {
-            return getBitmaskValue() + readerMask;
+            return getBitmaskValue() | readerMask;
         }
     }
     @CallSuper
@@ -214,7 +213,7 @@ public class BaseReader
     }
 
     /**
-     * Returns 0 for no arguments; each symbology should appear only once, see addSymbology.
+     * Returns 0 for no arguments; a symbology given twice counts once, see addSymbology.
      */
     public static int buildSymbologyMask(Symbology ... symbologies) {
         int result = 0;

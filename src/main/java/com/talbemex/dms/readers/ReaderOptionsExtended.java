@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -52,11 +53,13 @@ public class ReaderOptionsExtended extends ReaderOptions {
     }
 
     /**
-     * Lists only the byte-array keys; string keys set through the parent class are not included.
+     * Lists the string keys set through the parent class and the byte-array keys.
      */
     @Override
     public Set<String> getKeys() {
-        return mEntriesEx.keySet();
+        Set<String> keys = new HashSet<>(super.getKeys());
+        keys.addAll(mEntriesEx.keySet());
+        return keys;
     }
 
 }

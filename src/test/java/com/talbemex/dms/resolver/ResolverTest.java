@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Resolving as an app does, against the stand-in resolver service. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,18 +48,25 @@ public class ResolverTest {
         mServer.stop();
     }
 
-    private Resolver started(String user, String password, String url) {
-        Resolver resolver = new Resolver(user, password, false, url) {
-            @Override
-            public void onPayloadResolved(ResolvedContent data) {
-                mResults.add(data);
-            }
+    /** A resolver as an app writes it: results and errors go to mResults. */
+    private class Recording extends Resolver {
+        Recording(String user, String password, String url) {
+            super(user, password, false, url);
+        }
 
-            @Override
-            public void onError(Payload payload, ResolveError error) {
-                mResults.add(error);
-            }
-        };
+        @Override
+        public void onPayloadResolved(ResolvedContent data) {
+            mResults.add(data);
+        }
+
+        @Override
+        public void onError(Payload payload, ResolveError error) {
+            mResults.add(error);
+        }
+    }
+
+    private Resolver started(String user, String password, String url) {
+        Resolver resolver = new Recording(user, password, url);
         resolver.start();
         return resolver;
     }
@@ -145,6 +153,30 @@ public class ResolverTest {
             assertEquals(c[1], item.getTitle());
             assertEquals(c[2], item.getContent());
         }
+    }
+
+    @Test
+    public void startDuringADeliveryKeepsTheResolverAnswering() throws Exception {
+        AtomicBoolean restarted = new AtomicBoolean();
+        Resolver resolver = new Recording(USER, PASSWORD, "https://127.0.0.1:" + mPort + "/resolver") {
+            @Override
+            protected void dispatchOnPayloadResolved(ResolvedContent data) {
+                // The app starts the resolver again, on its own thread, while a result is delivered.
+                if (!restarted.getAndSet(true)) {
+                    Thread app = new Thread(this::start);
+                    app.start();
+                    try {
+                        app.join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                super.dispatchOnPayloadResolved(data);
+            }
+        };
+        resolver.start();
+        assertTrue(resolve(resolver, "BAR.QR.first") instanceof ResolvedContent);
+        assertTrue(resolve(resolver, "BAR.QR.second") instanceof ResolvedContent);
     }
 
     @Test

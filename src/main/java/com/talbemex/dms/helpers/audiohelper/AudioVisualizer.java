@@ -110,13 +110,12 @@ class AudioVisualizer
         length = buff.capacity()/2;
 
         lastX = 0;
-        // The first point is scaled with whatever mfSlope held before this call; the new slope is
-        // set only afterwards.
+        // The first point is scaled with this call's slope, like the rest.
+        mfSlope = (float) h / 2f / 22000;
         float value = (float) (mfSlope * buff.getShort(0));
         lastY = h / 2 - value;
 
         linearScale = (float) length / w;
-        mfSlope = (float) h / 2f / 22000;
 
         Paint newPaint = new Paint(paint);
         newPaint.setAlpha(127);

@@ -239,7 +239,7 @@ public class PayloadInfoBase {
     public String getGIAIValue() {
 
         // The hex value for version 0x08, subtype 1 is converted to decimal digits.
-        String retVal = mCpm.getValueForVersionAndSubtype(0x08,1);
+        String retVal = mCpm.isObscured() ? null : mCpm.getValueForVersionAndSubtype(0x08,1);
         if(retVal != null){
 
             BigInteger big = new BigInteger(retVal,16);

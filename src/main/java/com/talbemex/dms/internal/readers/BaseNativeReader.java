@@ -133,9 +133,8 @@ public abstract class BaseNativeReader {
                     mFrameAvailable.acquire();
 
                     beginTrace(mReaderName + " async read");
-                    // Always passes false for isARGB, unlike the synchronous path, which uses
-                    // imageData.mIsBitmap.
-                    mResult = processImageInternal(mData.mImageData, mData.mFrameIndex, false);
+                    // Like the synchronous path, a bitmap frame is read as ARGB.
+                    mResult = processImageInternal(mData.mImageData, mData.mFrameIndex, mData.mImageData.mIsBitmap);
                     endTrace();
 
                     // Clearing mData reopens the slot so queueImage() accepts the next frame; it

@@ -6,6 +6,7 @@ import com.talbemex.dms.imported.resolver.ResolvedContainer;
 import com.talbemex.dms.payload.Payload;
 import com.talbemex.dms.resolver.Resolver;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -96,7 +97,7 @@ public class ResolverConsumer extends Thread {
     }
 
     private void notifyListenersOfError(Payload payload, Resolver.ResolveError error) {
-        for (OnResolvedListener cb : mServiceCallbackList) {
+        for (OnResolvedListener cb : new ArrayList<>(mServiceCallbackList)) {
             cb.onError(payload, error);
         }
     }
@@ -105,7 +106,7 @@ public class ResolverConsumer extends Thread {
      * Listeners with no content data are skipped, so onResolvedWithPayoff never receives null.
      */
     private void notifyListeners(ResolvedContainer payoff) {
-        for (OnResolvedListener cb : mServiceCallbackList) {
+        for (OnResolvedListener cb : new ArrayList<>(mServiceCallbackList)) {
             if (payoff.getContentData() != null) {
                 cb.onResolvedWithPayoff(payoff.getContentData());
             }

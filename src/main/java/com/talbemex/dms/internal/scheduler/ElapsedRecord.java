@@ -46,9 +46,8 @@ public class ElapsedRecord {
         this.mDroppedOps_Schedule += rec.mDroppedOps_Schedule;
         this.mDroppedOps_Perf += rec.mDroppedOps_Perf;
 
-        // A fresh record has a null data string, so the first merge yields a text starting with
-        // "null, ".
-        this.mDataString += ", " + rec.mDataString;
+        // A fresh record has a null data string, so the first merge takes the other text as it is.
+        this.mDataString = (this.mDataString == null) ? rec.mDataString : this.mDataString + ", " + rec.mDataString;
 
         return this;
     }

@@ -91,9 +91,8 @@ public class Scheduler {
 
     //----------------------------------------------------------------------------------------------
 
-    public static Scheduler getInstance() {
+    public static synchronized Scheduler getInstance() {
 
-        // Creation is unsynchronized, so concurrent first calls could each build an instance.
         if(mInstance == null) {
             mInstance = new Scheduler();
         }
@@ -112,7 +111,7 @@ public class Scheduler {
 
     //----------------------------------------------------------------------------------------------
 
-    public PerformanceTracker registerReader(String name, ReaderType readerType,
+    public synchronized PerformanceTracker registerReader(String name, ReaderType readerType,
                                              BaseReader.PerformanceStrategy strategy, ReaderPriority priority) {
         boolean startThread = false;
         // The tracker calls getInstance in its constructor; this returns the existing instance.
@@ -133,7 +132,11 @@ public class Scheduler {
 
     //----------------------------------------------------------------------------------------------
 
-    public void unregisterReader(PerformanceTracker entry) {
+    /**
+     * Synchronized with registerReader, so a reader registering meanwhile waits until the stopped
+     * thread has ended and then starts a new one. The worker thread never takes this lock.
+     */
+    public synchronized void unregisterReader(PerformanceTracker entry) {
         boolean stopThread = false;
 
         synchronized (mReaderLock) {

@@ -27,8 +27,9 @@ class TimeEntryList {
     //----------------------------------------------------------------------------------------------
 
     public int size() {
-        // This is read without taking the lock.
-        return mCurrent.size();
+        synchronized (mLock) {
+            return mCurrent.size();
+        }
     }
 
     //----------------------------------------------------------------------------------------------

@@ -244,11 +244,11 @@ public class ImageReader extends BaseReader {
                 // Metadata from every reader is merged even when that reader found nothing.
                 mMetadata.merge(reader.getMetadata());
             }
-
+        } finally {
+            // Returned to the pool even when a reader throws.
             if (buffer != null) {
                 mBufferMgr.releaseBuffer(buffer);
             }
-        } finally {
             mActionLock.unlock();
         }
 
@@ -266,6 +266,7 @@ public class ImageReader extends BaseReader {
     public List<ReadResult> processBitmap(@NonNull Bitmap bitmap)
             throws ReaderException {
         List<ReadResult> ret = null;
+        ImageDataHelper.ImageBuffer buffer = null;
 
         mActionLock.lock();
         try {
@@ -289,7 +290,7 @@ public class ImageReader extends BaseReader {
             mMetadata.clear(true);
 
             int imageSize = bitmap.getByteCount();
-            ImageDataHelper.ImageBuffer buffer = mBufferMgr.getBuffer(imageSize);
+            buffer = mBufferMgr.getBuffer(imageSize);
             if (buffer == null) {
                 throw new ReaderException(R.string.error_dms_reader_image_alloc_failed);
             }
@@ -316,11 +317,11 @@ public class ImageReader extends BaseReader {
                 }
                 mMetadata.merge(reader.getMetadata());
             }
-
-            // The buffer goes back to the pool only on success; if a reader throws, it is not
-            // returned.
-            mBufferMgr.releaseBuffer(buffer);
         } finally {
+            // Returned to the pool even when a reader throws.
+            if (buffer != null) {
+                mBufferMgr.releaseBuffer(buffer);
+            }
             mActionLock.unlock();
         }
 

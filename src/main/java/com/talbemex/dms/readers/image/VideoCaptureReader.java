@@ -324,7 +324,8 @@ public abstract class VideoCaptureReader extends BaseCaptureReader {
                         readResult.storeImageFrame(image);
                     }
 
-                    // Include frame information in read result meta data.
+                    // The result already holds a copy of the reader's metadata; this carries its
+                    // stored frame into the frame's metadata, which releases it after notifying.
                     reader.getMetadata().merge(readResult.getMetadata());
 
                     // Generate array with all newly decoded reads.

@@ -1,6 +1,7 @@
 package com.talbemex.dms.readers.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import com.talbemex.dms.R;
 import com.talbemex.dms.helpers.audiohelper.AudioHelper;
 import com.talbemex.dms.helpers.audiohelper.VisualizationView;
 import com.talbemex.dms.internal.SdkInitProvider;
+import com.talbemex.dms.internal.readers.audioreader.AudioNative;
 import com.talbemex.dms.payload.Payload;
 import com.talbemex.dms.readers.BaseReader;
 import com.talbemex.dms.readers.ReadResult;
@@ -161,18 +163,30 @@ public class AudioTest {
         byte[] then = encode(second, 1, 4);
         byte[] samples = Arrays.copyOf(first, first.length + then.length);
         System.arraycopy(then, 0, samples, first.length, then.length);
-        // 320 bytes a call, as the microphone gives them; the last call ends in silence.
-        List<String> found = new ArrayList<>();
+        // 320 bytes a call, as the microphone gives them; the last call ends in silence. The
+        // lists returned are read only after all calls.
+        List<List<ReadResult>> returned = new ArrayList<>();
         for (int offset = 0; offset < samples.length; offset += 320) {
             List<ReadResult> results = reader.processAudioSamples(
                     Arrays.copyOfRange(samples, offset, offset + 320), 160);
-            for (int i = 0; results != null && i < results.size(); i++) {
-                found.add(results.get(i).getDecodedPayload().getPayloadString());
+            if (results != null) {
+                returned.add(results);
             }
         }
         reader.release();
+        List<String> found = new ArrayList<>();
+        for (List<ReadResult> results : returned) {
+            for (ReadResult result : results) {
+                found.add(result.getDecodedPayload().getPayloadString());
+            }
+        }
 
         assertEquals(Arrays.asList(PATH, second), found);
+    }
+
+    @Test
+    public void audioBeforeStartOnlyGivesNoResults() {
+        assertNull(new AudioNative(true).incomingAudioBufferSync(new byte[320], 320));
     }
 
     @Test

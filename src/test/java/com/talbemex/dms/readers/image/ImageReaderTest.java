@@ -1,18 +1,23 @@
 package com.talbemex.dms.readers.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.RectF;
 
 import com.talbemex.dms.R;
 import com.talbemex.dms.internal.SdkInitProvider;
+import com.talbemex.dms.internal.scheduler.PerformanceTracker;
+import com.talbemex.dms.internal.scheduler.Scheduler;
 import com.talbemex.dms.readers.BaseReader;
 import com.talbemex.dms.readers.BaseReader.ImageSymbology;
 import com.talbemex.dms.readers.ReadResult;
 import com.talbemex.dms.readers.ReaderException;
 import com.talbemex.dms.readers.ReaderOptions;
+import com.talbemex.dms.readers.ReaderOptionsExtended;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageReaderTest {
@@ -134,6 +145,66 @@ public class ImageReaderTest {
             fail("1D barcodes in a bitmap need OptionEntry3");
         } catch (ReaderException e) {
             assertEquals(text(R.string.error_dms_reader_image_unsupported_read_type), e.getMessage());
+        }
+    }
+
+    @Test
+    public void extendedOptionsListTheirStringAndByteKeys() {
+        ReaderOptionsExtended options = new ReaderOptionsExtended();
+        options.setValue("OptionEntry3", "1");
+        options.setValue("OptionEntryKB", new byte[] {1});
+        assertEquals(new HashSet<>(Arrays.asList("OptionEntry3", "OptionEntryKB")), options.getKeys());
+    }
+
+    @Test
+    public void aReaderRegisteringWhileTheLastOneLeavesKeepsTheWorker() throws Exception {
+        Scheduler previous = Scheduler.getInstance();
+        ReflectionHelpers.setStaticField(Scheduler.class, "mInstance", null);
+        Scheduler scheduler = Scheduler.getInstance();
+        Semaphore published = new Semaphore(0);
+        CountDownLatch interrupted = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        // Holds the worker in its first publication until the test lets it go.
+        scheduler.addPerformanceListener(data -> {
+            published.release();
+            while (go.getCount() > 0) {
+                try {
+                    go.await();
+                } catch (InterruptedException e) {
+                    interrupted.countDown();
+                }
+            }
+        });
+        PerformanceTracker first = scheduler.registerReader("first", Scheduler.ReaderType.Barcode,
+                BaseReader.PerformanceStrategy.Streaming_Managed, Scheduler.ReaderPriority.Medium);
+        PerformanceTracker[] second = new PerformanceTracker[1];
+        Thread leaving = new Thread(() -> scheduler.unregisterReader(first));
+        Thread joining = new Thread(() -> second[0] = scheduler.registerReader("second",
+                Scheduler.ReaderType.Talbemex, BaseReader.PerformanceStrategy.Streaming_Managed,
+                Scheduler.ReaderPriority.Medium));
+        try {
+            published.acquire();
+            leaving.start();
+            interrupted.await();
+            while (leaving.getState() != Thread.State.WAITING) {
+                Thread.sleep(1);
+            }
+            joining.start();
+            joining.join(500);
+            go.countDown();
+            leaving.join(5000);
+            joining.join(5000);
+            assertFalse(leaving.isAlive());
+            assertFalse(joining.isAlive());
+            // The second reader's worker runs.
+            published.drainPermits();
+            assertTrue(published.tryAcquire(5, TimeUnit.SECONDS));
+        } finally {
+            go.countDown();
+            if (second[0] != null) {
+                scheduler.unregisterReader(second[0]);
+            }
+            ReflectionHelpers.setStaticField(Scheduler.class, "mInstance", previous);
         }
     }
 

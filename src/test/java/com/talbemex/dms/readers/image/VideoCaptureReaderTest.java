@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.talbemex.dms.helpers.camerahelper.HelperCaptureFormat;
+import com.talbemex.dms.helpers.camerahelper.ImageData;
 import com.talbemex.dms.internal.SdkInitProvider;
 import com.talbemex.dms.readers.BaseReader;
 import com.talbemex.dms.readers.BaseReader.ImageSymbology;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,5 +103,46 @@ public class VideoCaptureReaderTest {
         }
         assertEquals(1, ran);
         assertEquals(-1, droppedWrong.indexOf(true));
+    }
+
+    @Test
+    public void everyBitmapFrameIsRead() throws Exception {
+        final List<Boolean> dropped = new ArrayList<>();
+        VideoCaptureReader reader = new VideoCaptureReader(BaseReader.buildSymbologyMask(
+                ImageSymbology.Image_Talbemex, ImageSymbology.Image_QRCode), null, CaptureFormat.ARGB8888) {
+            @Override
+            public void onRead(List<ReadResult> results) {
+            }
+
+            @Override
+            public void onError(ReaderError errorCode) {
+            }
+        };
+        reader.addStatusListener(new StatusListenerInterface() {
+            @Override
+            public void onImageOperationComplete(DataDictionary metadata) {
+                dropped.add((Boolean) metadata.getValue("FrameDropped"));
+            }
+
+            @Override
+            public void onAudioOperationComplete(DataDictionary metadata) {
+            }
+        });
+
+        Bitmap bitmap = Frames.qr().bitmap();
+        ByteBuffer pixels = ByteBuffer.allocate(bitmap.getByteCount());
+        bitmap.copyPixelsToBuffer(pixels);
+        try {
+            for (int i = 0; i < 6; i++) {
+                reader.processImageFrame(new ImageData<>(pixels.array(), Frames.W, Frames.H,
+                        bitmap.getRowBytes(), 1, HelperCaptureFormat.ARGB8888, true));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            reader.release();
+        }
+
+        assertEquals(6, dropped.size());
+        assertEquals(-1, dropped.indexOf(true));
     }
 }

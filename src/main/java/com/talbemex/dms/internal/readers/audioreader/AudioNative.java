@@ -134,13 +134,13 @@ public class AudioNative extends ReaderNotify
 	 */
 	public void start()
 	{
-		mPerformanceTracker = Scheduler.getInstance().registerReader("AudioNative",
-			Scheduler.ReaderType.Audio,
-			BaseReader.PerformanceStrategy.Streaming_Managed,
-			Scheduler.ReaderPriority.Realtime);
-		
 		synchronized(sync) {
 			if (nativeHandle == 0) {
+				// Registered once a start, as stop() unregisters once.
+				mPerformanceTracker = Scheduler.getInstance().registerReader("AudioNative",
+					Scheduler.ReaderType.Audio,
+					BaseReader.PerformanceStrategy.Streaming_Managed,
+					Scheduler.ReaderPriority.Realtime);
 				totalSamples = 0;
 				nativeHandle = nativeInitialize();
 				if (nativeHandle != 0) {
@@ -152,6 +152,7 @@ public class AudioNative extends ReaderNotify
 					detectorThread.start();
 				} else {
 					Log.e(TAG, "Native code initialization failed");
+					Scheduler.getInstance().unregisterReader(mPerformanceTracker);
 				}
 			}
 		}
@@ -293,7 +294,9 @@ public class AudioNative extends ReaderNotify
 	 */
 	public void incomingAudioBuffer(byte[] data, int tmpBufferLen)
 	{
-		TimeEntry bufferTimeEntry = mPerformanceTracker.startOperation(TimeEntry.TimeEntryType.Buffering, 0);
+		// Before start() there is no tracker; the audio then only gets the log below.
+		TimeEntry bufferTimeEntry = (mPerformanceTracker == null) ? null
+				: mPerformanceTracker.startOperation(TimeEntry.TimeEntryType.Buffering, 0);
 
 		synchronized (sync) {
 			if (nativeHandle == 0) {
@@ -376,7 +379,9 @@ public class AudioNative extends ReaderNotify
 			}
 		}
 
-		mPerformanceTracker.endOperation(bufferTimeEntry);
+		if (bufferTimeEntry != null) {
+			mPerformanceTracker.endOperation(bufferTimeEntry);
+		}
 	}
 
 	public List<ReadResult> incomingAudioBufferSync(byte[] data, int tmpBufferLen)

@@ -158,7 +158,7 @@ public class ReaderTalbemex extends BaseNativeReader
         }
         catch (Exception ex)
         {
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
         }
         if (mInstance == 0) {
             throw new ReaderException(R.string.error_dms_reader_internal);
@@ -269,7 +269,7 @@ public class ReaderTalbemex extends BaseNativeReader
                 mPerformanceTracker.endOperation(perfEntry);
             }
         }  catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
         return retval;
     }
