@@ -159,6 +159,7 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
     private void setup() {
         if (!isInEditMode() && !CameraWrapperBase.useCamera2() && haveCameraObject()) {
             mCameraRunning = false;
+            setSurfaceTextureListener(this);
             mWrapper = CameraWrapper.get();
             mQueueYVU = (FrameQueue<byte[]>) FrameQueue.getInstance();
             mInitialized = true;
@@ -196,8 +197,8 @@ public class Camera1SurfaceView extends TextureView implements TextureView.Surfa
         // Clearing the queue drops frames left from an earlier session.
         mQueueYVU.reset();
         mWrapper.setCameraListener(mNotify);
-        int rotation = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getRotation();
-        // Needs the parent ViewGroup and an Activity context; the casts fail otherwise.
+        int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
+        // Needs the parent ViewGroup and a context that wraps an Activity.
         mWrapper.open(getActivity(), mSurfaceTexture, parent.getWidth(), parent.getHeight(), parent, rotation, mCameraHandler);
         try {
             // Any exception is only printed and the method still returns true; mCameraRunning

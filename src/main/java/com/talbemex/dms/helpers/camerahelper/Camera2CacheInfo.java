@@ -168,7 +168,7 @@ public class Camera2CacheInfo {
                             mCameraIds[i] = camId;
                             mCameraCharacteristics[i] = mCamMgr.getCameraCharacteristics(Integer.toString(camId));
                             // Assume legacy is not supported.
-                            boolean isSupported = isLevelAcceptable(getCharacteristic(camId, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY));
+                            boolean isSupported = isLevelAcceptable(getCharacteristic(i, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY));
                             mCameraIdsFullSupportFlag[i] = isSupported;
                             mSensorSensitivyRange[i] = mCameraCharacteristics[i].get(
                                     CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
@@ -198,7 +198,8 @@ public class Camera2CacheInfo {
                 // Also refreshes mCurrentCameraOrientation as a side effect.
                 getCameraOrientation();
             } catch (CameraAccessException e) {
-                // Arrays allocated before the failure stay set, so a later call skips the reload.
+                // The partly loaded arrays are dropped, so a later call loads them again.
+                flush();
                 result = false;
             }
         } else {
@@ -241,12 +242,12 @@ public class Camera2CacheInfo {
     }
 
     /**
-     * The chosen index becomes the id string, which relies on ids matching their list positions.
+     * The id at the chosen position of the id list, as a string.
      */
     String getCameraId () {
         String cameraId = null;
         if (mChosenCam != Camera2CacheInfo.NO_CAMERA_CHOSEN) {
-            cameraId = Integer.toString(mChosenCam);
+            cameraId = Integer.toString(mCameraIds[mChosenCam]);
         }
         return cameraId;
     }
@@ -274,9 +275,9 @@ public class Camera2CacheInfo {
         boolean isSupported = isLevelAcceptable(
             getCharacteristic(cameraId, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY));
         int index = 0;
-        // Sets the flag at every position whose id equals cameraId.
+        // Sets the flag at every position whose id equals the id at position cameraId.
         for (int ids : mCameraIds ) {
-            if (ids == cameraId) {
+            if (ids == mCameraIds[cameraId]) {
                 mCameraIdsFullSupportFlag[index] = isSupported;
             }
             index++;
@@ -285,11 +286,11 @@ public class Camera2CacheInfo {
     private CameraHelper.CameraError getMoreCapabilities() {
         CameraHelper.CameraError errStatus = CameraHelper.CameraError.Error_Camera_Access_Exception;
         try {
-            // Examines each camera id once. Any exception here, including a null id array,
-            // becomes Error_Camera_Access_Exception.
+            // Examines each camera once, by its position in the id list. Any exception here,
+            // including a null id array, becomes Error_Camera_Access_Exception.
             mTorchSupportedFlag = new boolean[mCameraIds.length];
             mEdgeModeSupportedFlag = new boolean[mCameraIds.length];
-            for (int camId : mCameraIds) {
+            for (int camId = 0; camId < mCameraIds.length; camId++) {
                 StreamConfigurationMap smap = mCameraCharacteristics[camId].get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 examineCameraInformation(camId, smap);
                 setSupport(camId, mCameraCharacteristics[camId]);
@@ -314,8 +315,8 @@ public class Camera2CacheInfo {
         int level =
                 getCharacteristic(camId, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         if (isLevelAcceptable(level)) {
-            Log.i(TAG, "Camera2 Id: " + camId + ", Level: " + Integer.toString(level) + " is acceptable camera");
-            // These arrays are indexed by camId, so ids must lie within the camera count.
+            Log.i(TAG, "Camera2 Id: " + mCameraIds[camId] + ", Level: " + Integer.toString(level) + " is acceptable camera");
+            // These arrays are indexed by the camera's position in the id list.
             mTorchSupportedFlag[camId] =
                     getCharacteristic(camId, CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
 
@@ -339,7 +340,7 @@ public class Camera2CacheInfo {
                 }
             }
         } else {
-            Log.e(TAG, "Camera2 Id: " + camId + ", Level: " + Integer.toString(level) + " is an unsupported camera");
+            Log.e(TAG, "Camera2 Id: " + mCameraIds[camId] + ", Level: " + Integer.toString(level) + " is an unsupported camera");
         }
     }
 

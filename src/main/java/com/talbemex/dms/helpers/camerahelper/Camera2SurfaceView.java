@@ -144,7 +144,9 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements  TextureVi
     @Override
     public synchronized void stopCamera() {
         if (CameraWrapperBase.useCamera2()) {
-            stopReaderThread();
+            if (mReaderThread != null) {
+                stopReaderThread();
+            }
             mQueueRAW.reset();
             stopPreview();
         } else {
@@ -184,8 +186,9 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements  TextureVi
         // so only half the width is packed per row; otherwise the full width is used.
         final int uvWidth = (rowStride < w) ? (w / 2) : (w);
         // Chroma rows are counted from the plane's buffer capacity rather than from the image
-        // height. For example, a capacity of 230400 with a row stride of 640 gives 360 rows.
-        final int uvHeight = planes[1].getBuffer().capacity() / planes[1].getRowStride();
+        // height, a partial last row counting as a row. For example, a capacity of 230400 with a
+        // row stride of 640 gives 360 rows, and so does 230399.
+        final int uvHeight = (planes[1].getBuffer().capacity() + rowStride - 1) / rowStride;
         // Clearing and then flipping leaves the limit at zero, so the packer receives an
         // empty-limit view over the conversion buffer.
         final Buffer buf = ((Buffer) conversionBuffer).flip();
@@ -334,12 +337,13 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements  TextureVi
                             ImageData<byte[]> idata = new ImageData<>(test, buffWidth, buffHeight, imgStride, imgPixStride,
                                     HelperCaptureFormat.YUV420, false);
                             onPreviewFrameYVU(helper, idata);
-                            // releaseInProgress is reached only when packing succeeds; an
-                            // IllegalStateException skips it.
                             releaseInProgress();
                         }
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                        // An image that became invalid still goes back to the reader.
+                        image.close();
+                        releaseInProgress();
                     }
                 }
             }
@@ -368,8 +372,10 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements  TextureVi
                         int capacity = planes[0].getBuffer().capacity();
                         ByteBuffer[] test = requestRawBuffer(format, capacity);
                         if (test == null) {
-                            // Returning here leaves the Image open and the in-progress count
-                            // raised.
+                            // No pooled buffer for this format: the Image goes back to the reader
+                            // and the in-progress count is lowered again.
+                            image.close();
+                            releaseInProgress();
                             return;
                         }
 
@@ -387,6 +393,8 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements  TextureVi
                         }
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
+                        image.close();
+                        releaseInProgress();
                     }
                 }
             }

@@ -390,6 +390,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
                         manager.openCamera(camId, camcb, Camera2Wrapper.this.mCamHandler);
                     } catch (CameraAccessException | SecurityException e) {
                         e.printStackTrace();
+                        Camera2Wrapper.this.onError(e, CameraHelper.CameraError.Error_Camera_Access_Exception);
                     }
                 }
             }
@@ -757,13 +758,18 @@ public class Camera2Wrapper extends CameraWrapperBase {
 
     @Override
     public void stopPreview() {
-        // close() runs before the image reader is released, so the session stops producing into
-        // the reader's surface first.
+        // close() runs before the image readers are released, so the session stops producing into
+        // the readers' surfaces first.
         close(null);
 
         if (mImageReader != null) {
             mImageReader.close();
             mImageReader = null;
+        }
+
+        if (mImageReaderRaw != null) {
+            mImageReaderRaw.close();
+            mImageReaderRaw = null;
         }
 
         if (mCameraInfo != null) {

@@ -50,8 +50,8 @@ public class CameraSurfaceView extends Camera2SurfaceView implements  TextureVie
             mForceUseOfCamera1Api = !CW.isCamera2WrapperObject();
 
         CameraInstanceData instanceData = CameraInstanceData.getInstance();
-        // Only registers itself as its own listener when instance data exists; otherwise it
-        // behaves like a plain TextureView.
+        // Registers itself as its own listener when instance data exists; otherwise only the
+        // camera setup of the base classes does so.
         if (instanceData != null) {
             //Noinspection all
             instanceData.setSurface(this);

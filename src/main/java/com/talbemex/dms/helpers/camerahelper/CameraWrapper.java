@@ -788,12 +788,12 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 							Thread.sleep(1000); // Thread Sleep 1000 = 1 second
 						} catch (InterruptedException ignored) {}
 					}
-				
-					// Sends the failure to the catch below, which reports
-					// UI_MSG_NO_CAMERA_EXCEPTION through the caller's handler. When the device
-					// reports no camera at all, no exception occurs here and mCamera stays null.
-					if (mCamera == null) throw new RuntimeException();
 				}
+				
+				// Sends the failure to the catch below, which reports
+				// UI_MSG_NO_CAMERA_EXCEPTION through the caller's handler, also when the device
+				// reports no camera at all.
+				if (mCamera == null) throw new RuntimeException();
 			} catch (RuntimeException e)
 			{
 		        Log.e(TAG,"Couldn't acquire camera");
@@ -852,6 +852,11 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 		        }
 		        else	        
 			        Log.v(TAG, "********* texture doesn't match");
+				// The open failed, so the camera is released here: the state stays Closed, where
+				// a close does not reach it, and the next open starts afresh.
+				mCamera.release();
+				mCamera = null;
+				mCurrentCameraOrientation = -1;
 				return false;
 			}
 

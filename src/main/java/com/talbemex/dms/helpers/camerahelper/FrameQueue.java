@@ -40,7 +40,9 @@ class FrameQueue<DataType extends Object> implements  Cloneable {
     static Method mCloner;
     {
         try {
-            mCloner = Object.class.getMethod("clone");
+            // clone is protected, so only the declared-method lookup finds it.
+            mCloner = Object.class.getDeclaredMethod("clone");
+            mCloner.setAccessible(true);
         } catch (NoSuchMethodException e) {
         }
     }
@@ -68,12 +70,13 @@ class FrameQueue<DataType extends Object> implements  Cloneable {
 
     }
     /**
-     * Does not drain the semaphore, so permits left from earlier pushes can let a later pop return
-     * at once with a null frame.
+     * Also drains the semaphore, so no permit left from earlier pushes or a stop lets a later pop
+     * return at once with a null frame.
      */
     public  void reset()
     {
         mShutdown = false;
+        mFrameAvailable.drainPermits();
         mWaitingFrame = null;
         mReadingFrame = null;
         mReturnFrames.clear();
@@ -136,9 +139,9 @@ class FrameQueue<DataType extends Object> implements  Cloneable {
             // A new frame supersedes the one being read, so getLastFrame will prefer the waiting
             // frame.
             mReadingFrame    = null;
-            // One permit per push; several pushes before a pop leave extra permits, and later pops
-            // may then return null.
-            mFrameAvailable.release();
+            // One permit per waiting frame; a push that replaces a waiting frame adds none, so a
+            // pop never finds the slot empty.
+            if (previousFrame == null) mFrameAvailable.release();
         } finally {
             mFrameLock.unlock();
         }
@@ -157,7 +160,7 @@ class FrameQueue<DataType extends Object> implements  Cloneable {
             previousFrame = mWaitingFrame;
             mWaitingFrame = incomingFrame;
             mReadingFrame = null;
-            mFrameAvailable.release();
+            if (previousFrame == null) mFrameAvailable.release();
         } finally {
             mFrameLock.unlock();
         }

@@ -28,8 +28,7 @@ class ReaderWorkerThread<T> extends Thread {
     public void run() {
         while (!mStopped) {
             T frame = mQueue.popFrame();
-            // A null frame comes from a stop or from a permit left before a reset; only the stop
-            // flag ends the loop.
+            // A null frame comes from a stop or an interrupt; only the stop flag ends the loop.
             if (frame == null || mStopped) {
                 continue;
             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,14 +14,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.media.Image;
 import android.os.Build;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 
 import com.talbemex.dms.readers.Manager;
 
@@ -31,14 +38,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -68,6 +84,7 @@ public class CameraHelperAdaptiveTest {
      */
     static class Helper extends CameraHelperAdaptive {
         final BlockingQueue<Frame> mFrames = new LinkedBlockingQueue<>();
+        final BlockingQueue<CameraError> mErrors = new LinkedBlockingQueue<>();
         volatile CountDownLatch mGate = new CountDownLatch(0);
         volatile int mConfiguredCamera = -1;
         String[] mFlashModes = {Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH};
@@ -94,6 +111,7 @@ public class CameraHelperAdaptiveTest {
 
         @Override
         public void onError(CameraError error) {
+            mErrors.add(error);
         }
 
         @Override
@@ -102,9 +120,73 @@ public class CameraHelperAdaptiveTest {
         }
     }
 
+    /** A camera whose preview texture can't be set while sFail is on, as when the texture has gone. */
+    @Implements(Camera.class)
+    public static class TexturelessCamera extends ShadowCamera {
+        static boolean sFail;
+        static Camera sFailed;
+        @RealObject private Camera mReal;
+
+        @Implementation
+        protected void setPreviewTexture(SurfaceTexture texture) throws IOException {
+            if (sFail) {
+                sFailed = mReal;
+                throw new IOException("texture gone");
+            }
+        }
+    }
+
+    /** Robolectric's camera service, refusing access to the cameras in sRefused and every open. */
+    @Implements(CameraManager.class)
+    public static class RefusingCameraManager extends ShadowCameraManager {
+        static final Set<String> sRefused = new HashSet<>();
+
+        @Override
+        @Implementation
+        protected CameraCharacteristics getCameraCharacteristics(String id) {
+            if (sRefused.contains(id)) {
+                RefusingCameraManager.<RuntimeException>refuse();
+            }
+            return super.getCameraCharacteristics(id);
+        }
+
+        @Implementation
+        protected void openCamera(String id, CameraDevice.StateCallback callback, Handler handler) throws CameraAccessException {
+            refuse();
+        }
+
+        /** Throws the checked CameraAccessException, which the shadowed method declares. */
+        @SuppressWarnings("unchecked")
+        private static <E extends Exception> void refuse() throws E {
+            throw (E) new CameraAccessException(CameraAccessException.CAMERA_DISABLED);
+        }
+    }
+
+    /** An image of one plane of 16 bytes, as an image reader hands it out. */
+    static class OnePlaneImage extends Image {
+        boolean mClosed;
+
+        @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+        @Override public int getWidth() { return 4; }
+        @Override public int getHeight() { return 4; }
+        @Override public long getTimestamp() { return 0; }
+        @Override public int getTransform() { return 0; }
+        @Override public int getScalingMode() { return 0; }
+        @Override public void close() { mClosed = true; }
+
+        @Override
+        public Plane[] getPlanes() {
+            return new Plane[] {new Plane() {
+                @Override public int getRowStride() { return 4; }
+                @Override public int getPixelStride() { return 1; }
+                @Override public ByteBuffer getBuffer() { return ByteBuffer.allocate(16); }
+            }};
+        }
+    }
+
     private Activity mActivity;
     private Helper mHelper;
-    private CameraSurfaceView mView;
+    private Camera1SurfaceView mView;
 
     @Before
     public void setUp() {
@@ -243,13 +325,17 @@ public class CameraHelperAdaptiveTest {
                 40, 50, 41, 51, 42, 52, 43, 53}, dst.array());
     }
 
+    /** Adds a Camera2 camera of the given hardware level to Robolectric's camera service. */
+    private static void addCamera2(String id, int level) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
+        CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        shadowOf(manager).addCamera(id, characteristics);
+    }
+
     @Test
     public void sdkLevelDecidesCanUseCamera2() throws Exception {
-        CameraCharacteristics full = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(full).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
-                CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
-        shadowOf(manager).addCamera("0", full);
+        addCamera2("0", CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
         Camera2CacheInfo cache = ReflectionHelpers.getStaticField(Camera2Wrapper.class, "mCameraInfo");
         int sdk = Build.VERSION.SDK_INT;
         cache.flush();
@@ -259,6 +345,125 @@ public class CameraHelperAdaptiveTest {
             assertFalse(Camera2Wrapper.canUseCamera2("0"));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            cache.flush();
+        }
+    }
+
+    @Test
+    public void aCamera1ViewInAThemedContextStartsWhenItsSurfaceBecomesAvailable() throws Exception {
+        mHelper = new Helper();
+        mView = new Camera1SurfaceView(new ContextThemeWrapper(mActivity, android.R.style.Theme), null);
+        mActivity.setContentView(mView);
+        // The display tells the view's listener, as for any TextureView.
+        mView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+        assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    @Test
+    public void withoutACameraFeatureNoCameraOpensAndALaterOpenStillWorks() throws Exception {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packages).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
+        startCamera(null);
+        assertNull(camera());
+
+        shadowOf(packages).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        mView.stopCamera();
+        mView.startCamera();
+        idle();
+        assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    @Test
+    @Config(shadows = TexturelessCamera.class)
+    public void aCameraWhosePreviewTextureFailsIsReleasedAndTheNextOpenStartsAfresh() throws Exception {
+        TexturelessCamera.sFail = true;
+        try {
+            startCamera(null);
+        } finally {
+            TexturelessCamera.sFail = false;
+        }
+        Camera failed = TexturelessCamera.sFailed;
+        assertTrue(shadowOf(failed).isReleased());
+
+        mView.stopCamera();
+        mView.startCamera();
+        idle();
+        assertNotSame(failed, camera());
+        assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void getLastFrameCopiesTheLatestFrame() {
+        FrameQueue<byte[]> queue = (FrameQueue<byte[]>) FrameQueue.getInstance();
+        queue.reset();
+        byte[] frame = {1, 2, 3};
+        queue.pushFrame(frame, 3, 1, 3, 1);
+        byte[] copy = queue.getLastFrame();
+        queue.reset();
+        assertArrayEquals(frame, copy);
+        assertNotSame(frame, copy);
+    }
+
+    @Test
+    @Config(shadows = RefusingCameraManager.class)
+    public void camera2CacheReadsCamerasByListPositionAndReloadsAfterAnAccessError() throws Exception {
+        // Ids 0 and 2: the second camera sits at position 1.
+        addCamera2("0", CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        addCamera2("2", CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        assertTrue(new Camera2CacheInfo(new Point(640, 480), ImageFormat.YUV_420_888).quickCameraQuery());
+
+        // Camera 2 is refused at the first load and can be read at the next.
+        RefusingCameraManager.sRefused.add("2");
+        Camera2CacheInfo cache = new Camera2CacheInfo(new Point(640, 480), ImageFormat.YUV_420_888);
+        try {
+            assertFalse(cache.quickCameraQuery());
+        } finally {
+            RefusingCameraManager.sRefused.clear();
+        }
+        assertTrue(cache.quickCameraQuery());
+    }
+
+    @Test
+    @Config(shadows = RefusingCameraManager.class)
+    public void aRefusedCamera2OpenIsReportedToTheHelper() throws Exception {
+        mHelper = new Helper();
+        Camera2Wrapper wrapper = ReflectionHelpers.callConstructor(Camera2Wrapper.class);
+        wrapper.setCameraObject(mHelper);
+        wrapper.openCamera("0", Collections.emptyList());
+        HandlerThread thread = ReflectionHelpers.getField(wrapper, "mCamThread");
+        shadowOf(thread.getLooper()).idle();
+        wrapper.close(null);
+        assertEquals(CameraHelper.CameraError.Error_Camera_Access_Exception, mHelper.mErrors.poll());
+    }
+
+    @Test
+    public void aCamera2ViewHandsBackAnImageItHasNoRawBufferForAndCanBeStoppedTwice() throws Exception {
+        addCamera2("0", CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        Camera2CacheInfo cache = ReflectionHelpers.getStaticField(Camera2Wrapper.class, "mCameraInfo");
+        CameraWrapperBase camera1 = CameraWrapperBase.get();
+        cache.flush();
+        ReflectionHelpers.setStaticField(CameraWrapperBase.class, "mThis",
+                ReflectionHelpers.callConstructor(Camera2Wrapper.class));
+        try {
+            mHelper = new Helper();
+            Camera2SurfaceView view = new Camera2SurfaceView(mActivity, null);
+            mActivity.setContentView(view);
+            view.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+            // The RAW receiver pools buffers for SENSOR_RAW images only.
+            Camera2ImageReceiver raw = ReflectionHelpers.getField(Camera2Wrapper.get(), "mImageReceiverRaw");
+            OnePlaneImage image = new OnePlaneImage();
+            raw.receiveImage(image, HelperCaptureFormat.YUV420, null);
+            assertTrue(image.mClosed);
+            assertTrue(raw.canAcquireImage());
+
+            view.stopCamera();
+            view.stopCamera();
+            assertFalse(view.isCameraRunning());
+        } finally {
+            ReflectionHelpers.setStaticField(CameraWrapperBase.class, "mThis", camera1);
             cache.flush();
         }
     }
