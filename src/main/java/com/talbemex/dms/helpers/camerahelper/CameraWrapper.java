@@ -854,9 +854,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 			        Log.v(TAG, "********* texture doesn't match");
 				// The open failed, so the camera is released here: the state stays Closed, where
 				// a close does not reach it, and the next open starts afresh.
-				mCamera.release();
-				mCamera = null;
-				mCurrentCameraOrientation = -1;
+				internalClose(new Semaphore(0));
 				return false;
 			}
 
