@@ -250,7 +250,7 @@ public class SpinnerView extends ImageView
 		try
 		{
 			_lock.lock();
-			mHandler.removeMessages(100);
+			mHandler.removeMessages(SpinnerHandler.HANDLE_SPINNER);
 			mSpinnerIndex = 0;
 			_lock.unlock();
 		}
@@ -266,7 +266,7 @@ public class SpinnerView extends ImageView
 	 */
 	private void updateSpinner(boolean immediate)
 	{
-		Message message = mHandler.obtainMessage(100);
+		Message message = mHandler.obtainMessage(SpinnerHandler.HANDLE_SPINNER);
 
 		if (immediate)
 			message.sendToTarget();
@@ -292,7 +292,7 @@ public class SpinnerView extends ImageView
 	 */
 	private void activateSpinner(boolean start)
 	{
-		Message message = mHandler.obtainMessage(101, start?1:0, 0, null);
+		Message message = mHandler.obtainMessage(SpinnerHandler.SHOW_SPINNER, start?1:0, 0, null);
 		message.sendToTarget();
 	}
 	
