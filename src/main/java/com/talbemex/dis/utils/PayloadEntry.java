@@ -1,5 +1,6 @@
 package com.talbemex.dis.utils;
 
+import com.talbemex.dis.DMSDetectorView;
 import com.talbemex.dms.payload.Payload;
 import com.talbemex.dms.readers.BaseReader;
 
@@ -23,7 +24,7 @@ public class PayloadEntry
         mPayload = entry;
         mTimestamp = System.currentTimeMillis();
         // Default repeat window is 3000 ms.
-        mTimeoutInterval = 3000;
+        mTimeoutInterval = DMSDetectorView.PAYLOAD_TIMEOUT;
     }
 
     public PayloadEntry(Payload entry, long timeout)
