@@ -189,15 +189,15 @@ public class DISSpinnerView extends ImageView implements DISReticleOffset
             // Index -1 means stopped, so the overlay is drawn only while spinning.
             if (mOverlayImage != null && mSpinnerIndex != -1)
             {
-                int imggWidth = mOverlayImage.getWidth();
-                int imggHeight = mOverlayImage.getHeight();
-                if (imggWidth > 0 && imggHeight > 0)
+                int imgWidth = mOverlayImage.getWidth();
+                int imgHeight = mOverlayImage.getHeight();
+                if (imgWidth > 0 && imgHeight > 0)
                 {
-                    mSrcRect.set(0, 0, imggWidth, imggHeight);
+                    mSrcRect.set(0, 0, imgWidth, imgHeight);
                     // Centres the overlay bitmap at its own size, without scaling.
-                    int xPos = (canvas.getWidth() - imggWidth) / 2;
-                    int yPos = (canvas.getHeight() - imggHeight) / 2;
-                    mDestRect.set(xPos, yPos, xPos + imggWidth, yPos + imggHeight);
+                    int xPos = (canvas.getWidth() - imgWidth) / 2;
+                    int yPos = (canvas.getHeight() - imgHeight) / 2;
+                    mDestRect.set(xPos, yPos, xPos + imgWidth, yPos + imgHeight);
                     canvas.drawBitmap(mOverlayImage, mSrcRect, mDestRect, null);
                 }
             }
