@@ -48,7 +48,7 @@ public class ListeningIcon extends View
      * An id of 0 selects R.id.visualizer. Views are looked up in the Activity, in the given View,
      * or else in this view.
      */
-    private void initialize(Object caller, int id)
+    private void initialize(Object container, int id)
     {
         if (id == 0)
         {
@@ -56,15 +56,15 @@ public class ListeningIcon extends View
         }
 
         // look up the views in an Activity, in any View, or else in this view
-        if (caller instanceof Activity)
+        if (container instanceof Activity)
         {
-            mLayoutView = ((Activity)caller).findViewById(id);
-            mVizCircle = (ImageView)((Activity)caller).findViewById(R.id.viz_circle);
+            mLayoutView = ((Activity)container).findViewById(id);
+            mVizCircle = (ImageView)((Activity)container).findViewById(R.id.viz_circle);
         }
-        else if (caller instanceof View)
+        else if (container instanceof View)
         {
-            mLayoutView = ((View)caller).findViewById(id);
-            mVizCircle = (ImageView)((View)caller).findViewById(R.id.viz_circle);
+            mLayoutView = ((View)container).findViewById(id);
+            mVizCircle = (ImageView)((View)container).findViewById(R.id.viz_circle);
         }
         else
         {
