@@ -209,7 +209,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
     private VisualizerType mVisualizerType;     ///< Set based on Visualizer constants chosen in layout editor
 	private List<Integer> mTextPrompts = mPromptsFlash;	///< Help prompts cycled over the camera preview
-	private KBWatcher mWatcher;						///< Internal reference to keyboard watcher
+	private KBWatcher mWatcher;						///< Internal reference to camera-settings KB watcher
 
 	private PayloadEntry mLastAudioPayload;	///< payload cache for use in managing re-detection of payloads
 	private PayloadEntry mLastImagePayload;	///< payload cache for use in managing re-detection of payloads
@@ -433,7 +433,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 
 			mFrameLayout.setOnTouchListener(this);
 				
-			// watch for keyboard movement if necessary
+			// watch the camera-settings KB file for a new version if necessary
 			if (!isInEditMode())
 				mWatcher = new KBWatcher(context, mSurfaceView);
 
