@@ -657,8 +657,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
 			// kick off the sequence with a fade after a few seconds
 			mHandler.removeMessages(HANDLE_CYCLE_FADEOUT);	// stop prior to start
 			mHandler.removeMessages(HANDLE_CYCLE_FADEIN);	// stop prior to start
-			Message msg = mHandler.obtainMessage(HANDLE_CYCLE_FADEOUT);
-			mHandler.sendMessageDelayed(msg, PROMPT_DELAY);
+			mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLE_CYCLE_FADEOUT), PROMPT_DELAY);
 		}
 
 		if(getResolver()!=null){
@@ -1378,8 +1377,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
                                         // After a fade-in finishes, the prompt stays for
                                         // PROMPT_DELAY before fading out. Each prompt is therefore
                                         // visible about 6000 ms plus two 250 ms fades.
-                                        Message msg = UIHandler.this.obtainMessage(HANDLE_CYCLE_FADEOUT);
-                                        UIHandler.this.sendMessageDelayed(msg, PROMPT_DELAY);
+                                        UIHandler.this.sendMessageDelayed(UIHandler.this.obtainMessage(HANDLE_CYCLE_FADEOUT), PROMPT_DELAY);
                                     }
 
                                     @Override
@@ -1411,8 +1409,7 @@ public class DMSDetectorView extends LinearLayout implements View.OnTouchListene
                                     // A fade-out chains straight into the next fade-in with no
                                     // delay, keeping the cycle going until the messages are
                                     // removed.
-                                    Message msg = UIHandler.this.obtainMessage(HANDLE_CYCLE_FADEIN);
-                                    msg.sendToTarget();
+                                    UIHandler.this.obtainMessage(HANDLE_CYCLE_FADEIN).sendToTarget();
                                 }
 
                                 @Override

@@ -342,8 +342,7 @@ public class DISSpinnerView extends ImageView implements DISReticleOffset
     {
         // Show and hide go through the main-looper handler so view changes happen on the UI
         // thread, whatever thread calls start or stop.
-        Message msg = mHandler.obtainMessage(SHOW_SPINNER, (show ? 1 : 0), 0, null);
-        msg.sendToTarget();
+        mHandler.obtainMessage(SHOW_SPINNER, (show ? 1 : 0), 0, null).sendToTarget();
     }
 
     //==============================================================================
