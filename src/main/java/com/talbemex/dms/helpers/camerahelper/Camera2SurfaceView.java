@@ -329,12 +329,12 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements  TextureVi
                         int imgPixStride = planes[0].getPixelStride();
                         int buffWidth = image.getWidth();
                         int buffHeight = image.getHeight();
-                        byte[] test = packYVU(image);
-                        if (test != null) {
+                        byte[] packed = packYVU(image);
+                        if (packed != null) {
                             // The Image is closed as soon as its planes are packed, returning it
                             // to the reader before the slower helper callback runs.
                             image.close();
-                            ImageData<byte[]> idata = new ImageData<>(test, buffWidth, buffHeight, imgStride, imgPixStride,
+                            ImageData<byte[]> idata = new ImageData<>(packed, buffWidth, buffHeight, imgStride, imgPixStride,
                                     HelperCaptureFormat.YUV420, false);
                             onPreviewFrameYVU(helper, idata);
                             releaseInProgress();
@@ -370,8 +370,8 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements  TextureVi
                         int buffWidth = image.getWidth();
                         int buffHeight = image.getHeight();
                         int capacity = planes[0].getBuffer().capacity();
-                        ByteBuffer[] test = requestRawBuffer(format, capacity);
-                        if (test == null) {
+                        ByteBuffer[] rawBuffers = requestRawBuffer(format, capacity);
+                        if (rawBuffers == null) {
                             // No pooled buffer for this format: the Image goes back to the reader
                             // and the in-progress count is lowered again.
                             image.close();
@@ -380,8 +380,8 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements  TextureVi
                         }
 
                         if (format == HelperCaptureFormat.SENSOR_RAW) {
-                            copyBuf(test[0], planes[0].getBuffer());
-                            ImageData<ByteBuffer[]> idata = new ImageData<>(test, buffWidth, buffHeight, imgStride, imgPixStride,
+                            copyBuf(rawBuffers[0], planes[0].getBuffer());
+                            ImageData<ByteBuffer[]> idata = new ImageData<>(rawBuffers, buffWidth, buffHeight, imgStride, imgPixStride,
                                     HelperCaptureFormat.SENSOR_RAW, false);
                             idata.mCaptureMeta = meta;
                             onPreviewFrameRAW(helper, idata);

@@ -130,9 +130,9 @@ public class Camera2Wrapper extends CameraWrapperBase {
                 public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result) {
                     // The latest reported ISO is kept so the image listeners can drop frames
                     // through shouldProcess. It also raises the cached upper sensitivity bound.
-                    Integer iressf = result.get(CaptureResult.SENSOR_SENSITIVITY);
-                    if (iressf != null) {
-                        mSensitivity = iressf;
+                    Integer sensitivity = result.get(CaptureResult.SENSOR_SENSITIVITY);
+                    if (sensitivity != null) {
+                        mSensitivity = sensitivity;
                         mCameraInfo.updateSensitivityUpper(mSensitivity);
                     }
 
@@ -707,11 +707,11 @@ public class Camera2Wrapper extends CameraWrapperBase {
     @Override
     public boolean startPreview() {
         boolean found = false;
-        CameraHelper t = Camera2Wrapper.get().getCameraObject();
+        CameraHelper cameraObject = Camera2Wrapper.get().getCameraObject();
 
-        if (t != null && t instanceof CameraHelperAdaptive) {
+        if (cameraObject != null && cameraObject instanceof CameraHelperAdaptive) {
             found = true;
-            CameraHelperAdaptive helper = (CameraHelperAdaptive) t;
+            CameraHelperAdaptive helper = (CameraHelperAdaptive) cameraObject;
             mPreviewSize = helper.onConfigureResolution(CameraInfo.CAMERA_FACING_BACK);
             // We always allocate a YUV for the bulk of our processing.
             mPreviewFormat = ImageFormat.YUV_420_888;

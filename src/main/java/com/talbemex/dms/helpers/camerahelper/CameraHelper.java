@@ -281,11 +281,11 @@ public abstract class CameraHelper {
     public int getCameraRotation() {
         CameraWrapperBase cam = CameraWrapperBase.get();
         // 90 is returned when no wrapper exists.
-        int mCameraOrientation = 90;
+        int cameraOrientation = 90;
         if (cam != null) {
-            mCameraOrientation = cam.getOrientation();
+            cameraOrientation = cam.getOrientation();
         }
-        return mCameraOrientation;
+        return cameraOrientation;
     }
 
     /**
@@ -366,9 +366,9 @@ public abstract class CameraHelper {
         RectF visibleRegion = new RectF(0f, 0f, 1f, 1f);
         CameraInstanceData instance = CameraInstanceData.getInstance();
         if (instance != null) {
-            CameraSurfaceView mSurface = instance.getSurface();
-            if (mSurface != null) {
-                visibleRegion = mSurface.getVisibleRegion();
+            CameraSurfaceView surface = instance.getSurface();
+            if (surface != null) {
+                visibleRegion = surface.getVisibleRegion();
             }
         }
         return visibleRegion;

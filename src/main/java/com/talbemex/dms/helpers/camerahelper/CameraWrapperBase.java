@@ -36,9 +36,9 @@ public class CameraWrapperBase {
 
     protected SurfaceTexture mSurfaceTexture;
 
-    public void setCameraObject(CameraHelper CW)
+    public void setCameraObject(CameraHelper helper)
     {
-        mCameraHelperObject = CW;
+        mCameraHelperObject = helper;
     }
 
     public CameraHelper getCameraObject()

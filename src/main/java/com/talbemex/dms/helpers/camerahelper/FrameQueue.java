@@ -184,13 +184,13 @@ class FrameQueue<DataType extends Object> implements  Cloneable {
         // Checked after waking so stopReader's extra permit ends the reader with null.
         if(mShutdown) return null;
 
-        DataType tmp;
+        DataType frame;
 
         mFrameLock.lock();
 
 
         try {
-            tmp = mWaitingFrame;
+            frame = mWaitingFrame;
             // Kept as the reading frame so getLastFrame can still copy it after the pop.
             mReadingFrame = mWaitingFrame;
             mWaitingFrame = null;
@@ -198,7 +198,7 @@ class FrameQueue<DataType extends Object> implements  Cloneable {
             mFrameLock.unlock();
         }
 
-        return tmp;
+        return frame;
     }
 
     // returns a copy of the latest frame.
@@ -208,19 +208,19 @@ class FrameQueue<DataType extends Object> implements  Cloneable {
         // get the latest frame and set up for copy.
         // if there is a new frame waiting, use it otherwise
         // use the last one picked up.  If there isn't one return null.
-        DataType tmp = mWaitingFrame;
+        DataType frame = mWaitingFrame;
         // Falls back to the frame being read and clears it, so a second call moves on to the
         // return queue.
-        if (tmp == null) {
-            tmp = mReadingFrame;
+        if (frame == null) {
+            frame = mReadingFrame;
             mReadingFrame = null;
         }
 
         // Last resort: peeks a buffer queued for return without removing it.
-        if (tmp == null)
-            tmp = mReturnFrames.peek();
+        if (frame == null)
+            frame = mReturnFrames.peek();
 
-        if(tmp == null) return null;
+        if(frame == null) return null;
 
         DataType ret = null;
 
@@ -229,7 +229,7 @@ class FrameQueue<DataType extends Object> implements  Cloneable {
         mFrameLock.lock();
         try {
             // Copy is made under the lock so pushFrame cannot swap frames mid-copy.
-            ret =  Clone(tmp);
+            ret =  Clone(frame);
         } catch(OutOfMemoryError e) {
             Log.e(TAG,"FQ: Out of memory error while storing frame");
             return ret;
