@@ -39,13 +39,13 @@ class AudioVisualizer
             }
             // Scale grows linearly with the peak magnitude, e.g. a peak of 2.0 gives 2.0 * 0.5 +
             // 1.0 = 2.0, twice the bitmap's size.
-            float translate = (float) (max * 0.5 + 1.0);
-            mCircleMatrix.setScale(translate, translate);
+            float scale = (float) (max * 0.5 + 1.0);
+            mCircleMatrix.setScale(scale, scale);
             // Centers the scaled bitmap: with w = 400, a 100 px bitmap at scale 2.0 lands at x =
             // 200 - 50 * 2 = 100.
             mCircleMatrix.postTranslate(
-                    ((w / 2) - ((bitmap.getWidth() / 2) * translate)),
-                    ((h / 2) - ((bitmap.getHeight() / 2) * translate)));
+                    ((w / 2) - ((bitmap.getWidth() / 2) * scale)),
+                    ((h / 2) - ((bitmap.getHeight() / 2) * scale)));
             c.drawBitmap(bitmap, mCircleMatrix, paint);
         } else {
             mCircleMatrix.setScale(1.f, 1.f);
