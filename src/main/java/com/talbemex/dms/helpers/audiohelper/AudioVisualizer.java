@@ -112,8 +112,7 @@ class AudioVisualizer
         lastX = 0;
         // The first point is scaled with this call's slope, like the rest.
         mfSlope = (float) h / 2f / 22000;
-        float value = (float) (mfSlope * buff.getShort(0));
-        lastY = h / 2 - value;
+        lastY = h / 2 - mfSlope * buff.getShort(0);
 
         linearScale = (float) length / w;
 
@@ -123,7 +122,7 @@ class AudioVisualizer
 
         for (int x = 1; x < w; x += pixelInterpolation) {
             // linearScale counts samples; each 16-bit sample is two bytes.
-            y = (float) (mfSlope * buff.getShort(((int) (x * linearScale)) * 2));
+            y = mfSlope * buff.getShort(((int) (x * linearScale)) * 2);
             y = h / 2 - y;
 
             c.drawLine(lastX, lastY, x, y, newPaint);

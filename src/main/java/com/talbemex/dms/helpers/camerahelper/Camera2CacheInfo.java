@@ -214,7 +214,7 @@ public class Camera2CacheInfo {
      * rejects an empty list.
      */
     public Size getLargestRawSize() {
-        Size largest = java.util.Collections.max(
+        return java.util.Collections.max(
                 Arrays.asList(
                         mCameraCharacteristics[0].get(
                                 CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP
@@ -222,7 +222,6 @@ public class Camera2CacheInfo {
                         .getOutputSizes( ImageFormat.RAW_SENSOR )
                 ),
                 new CompareSizesByArea());
-        return largest;
     }
 
     boolean isEdgeModeSupported () {

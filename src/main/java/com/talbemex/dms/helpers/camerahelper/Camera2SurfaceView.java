@@ -126,14 +126,12 @@ public class Camera2SurfaceView extends Camera1SurfaceView implements  TextureVi
             if (!startPreview()) {
                 // well, Camera2 is better, but if we can't run it, then go for Camera 1.0
                 mForceUseOfCamera1Api = true;
-                boolean cont = super.startCamera();
-                return cont;
+                return super.startCamera();
             } else {
                 startReaderThread();
             }
         } else {
-            boolean ret = super.startCamera();
-            return ret;
+            return super.startCamera();
         }
         return false;
     }

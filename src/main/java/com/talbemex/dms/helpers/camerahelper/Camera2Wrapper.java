@@ -818,9 +818,8 @@ public class Camera2Wrapper extends CameraWrapperBase {
                         .CONTROL_AE_MODE_ON);
                 mBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest
                         .CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-                CaptureRequest req = mBuilder.build();
 
-                captureSession.setRepeatingRequest(req, mCaptureCallback, getCameraThreadHandler());
+                captureSession.setRepeatingRequest(mBuilder.build(), mCaptureCallback, getCameraThreadHandler());
             }
 
         } catch (CameraAccessException | IllegalStateException e) {

@@ -140,8 +140,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 						switch (msg.what)
 						{
 							case MSG_OPEN_CAMERA:
-								OpenCameraData camData = (OpenCameraData) msg.obj;
-								stateOperation(Op_OpenCamera, camData);
+								stateOperation(Op_OpenCamera, msg.obj);
 								break;
 
 							case MSG_START_PREVIEW:
@@ -149,8 +148,7 @@ public class CameraWrapper extends CameraWrapperBase implements Camera.AutoFocus
 								break;
 
 							case MSG_SET_ROTATION:
-								RotationData rotData = (RotationData) msg.obj;
-								stateOperation(Op_SetRotation, rotData);
+								stateOperation(Op_SetRotation, msg.obj);
 								break;
 
 							case MSG_CONFIGURE_BUFS:

@@ -175,9 +175,7 @@ public class CameraWrapperBase {
     {
         CameraWrapperBase CW = get();
         // Requires both a camera2 wrapper and a device that can run camera2 on camera "0".
-        boolean useCamera2 = ((CW != null) && (CW instanceof Camera2Wrapper) && isCamera2Available() );
-
-        return useCamera2;
+        return ((CW != null) && (CW instanceof Camera2Wrapper) && isCamera2Available() );
     }
 
     public static boolean isCamera2Available()
