@@ -12,7 +12,7 @@ public abstract class Camera2ImageReceiver {
      * Must be balanced: each addInProgress needs a matching releaseInProgress.
      */
     private int mActiveCount = 0;                   // count buffers inUse
-    private int mMaxBuffers = 2;
+    private int mMaxBuffers = Camera2CacheInfo.NUM_IMAGE_BUFFERS;
 
     Camera2ImageReceiver(int maxBuffers) {
         mMaxBuffers = maxBuffers;

@@ -56,7 +56,7 @@ public class Camera2Wrapper extends CameraWrapperBase {
     private boolean mTorchEnabled = false;
     private int mLastFocusState = -1;
     private Surface mSurface;
-    private int mMaxImageBuffers = 2;
+    private int mMaxImageBuffers = Camera2CacheInfo.NUM_IMAGE_BUFFERS;
     private boolean mNoiseReduction;
     private Camera2ImageReceiver mImageReceiver;
     private Camera2ImageReceiver mImageReceiverRaw;
