@@ -9,7 +9,6 @@ import com.talbemex.dms.imported.resolver.ResolvedContainer;
 import com.talbemex.dms.internal.payload.PayloadInfoBase;
 import com.talbemex.dms.internal.payload.PayloadInfoFactory;
 import com.talbemex.dms.readers.BaseReader;
-import com.talbemex.dms.resolver.ContentItem;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -93,8 +92,7 @@ public class Payload {
      */
     @Nullable
     public String getRepresentation (Payload.Representation representation){
-        final String nullRepresent = null;
-        String represent = nullRepresent;
+        String represent = null;
 
         // Dispatches on the numeric id alone, so each enum constant's id must equal one of the ID_
         // constants. Unknown ids fall to default and return null.
@@ -558,7 +556,7 @@ public class Payload {
             fastPath = ResolveUtils.buildFastPathBasePath(mCpm.getCpmPath(), mCpm.isObscured())  ;
         } else {
             ResolvedContainer container = ResolveUtils.simulateResolver(this);
-            fastPath = ((ContentItem) container.getContentData().getContentItems().get(0)).getContent();
+            fastPath = container.getContentData().getContentItems().get(0).getContent();
         }
         return fastPath;
     }
