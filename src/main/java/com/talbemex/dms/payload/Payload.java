@@ -487,10 +487,6 @@ public class Payload {
     /* Id offsets of each representation group */
 
     private static final int OFFSET_SGTIN96      =      100;
-    /**
-     * The ID_ constants below repeat these offsets as literals, so changing an offset means
-     * changing them too.
-     */
     private static final int OFFSET_GS1_AI       =      300;
     private static final int OFFSET_DATABAR      =      200;
     private static final int OFFSET_SPID         =      400;
@@ -517,27 +513,27 @@ public class Payload {
 
 
 
-    private static final int ID_SGTIN96_STD_FORMAT      = 100+0;
-    private static final int ID_SGTIN96_SERIAL          = 100+1;
-    private static final int ID_SGTIN96_COMPANY         = 100+2;
-    private static final int ID_SGTIN96_REFERENCE       = 100+3;
-    private static final int ID_SGTIN96_INDICATOR       = 100+4;
-    private static final int ID_SGTIN96_FILTERVALUE     = 100+5;
+    private static final int ID_SGTIN96_STD_FORMAT      = OFFSET_SGTIN96 + 0;
+    private static final int ID_SGTIN96_SERIAL          = OFFSET_SGTIN96 + 1;
+    private static final int ID_SGTIN96_COMPANY         = OFFSET_SGTIN96 + 2;
+    private static final int ID_SGTIN96_REFERENCE       = OFFSET_SGTIN96 + 3;
+    private static final int ID_SGTIN96_INDICATOR       = OFFSET_SGTIN96 + 4;
+    private static final int ID_SGTIN96_FILTERVALUE     = OFFSET_SGTIN96 + 5;
 
-    private static final int ID_GS1_AI_PRICE            = 300+0;
-    private static final int ID_GS1_AI_WEIGHT_LB        = 300+1;
-    private static final int ID_GS1_AI_WEIGHT_KG        = 300+2;
-    private static final int ID_GS1_AI_SELLBYDATE       = 300+3;
-    private static final int ID_GS1_AI_ITEMCOUNT        = 300+4;
+    private static final int ID_GS1_AI_PRICE            = OFFSET_GS1_AI + 0;
+    private static final int ID_GS1_AI_WEIGHT_LB        = OFFSET_GS1_AI + 1;
+    private static final int ID_GS1_AI_WEIGHT_KG        = OFFSET_GS1_AI + 2;
+    private static final int ID_GS1_AI_SELLBYDATE       = OFFSET_GS1_AI + 3;
+    private static final int ID_GS1_AI_ITEMCOUNT        = OFFSET_GS1_AI + 4;
 
     private static final int ID_DATABAR_FORMATTED_LIST  = OFFSET_DATABAR + 0;
     private static final String VMN_PREFIX_EAN_13 =     "02";
     private static final String VMN_PREFIX_UPC_A =      "002";
 
-    private static final int ID_SPID_EXTRA_DATA          = 400 + 0;
+    private static final int ID_SPID_EXTRA_DATA          = OFFSET_SPID + 0;
 
-    private static final int ID_GIAI_COMPANYPREFIX       = 500 + 0;
-    private static final int ID_GIAI_ASSETID             = 500 + 1;
+    private static final int ID_GIAI_COMPANYPREFIX       = OFFSET_GIAI + 0;
+    private static final int ID_GIAI_ASSETID             = OFFSET_GIAI + 1;
 
     public Payload(String barcode) {
         mCpm = new CpmBase(barcode);
