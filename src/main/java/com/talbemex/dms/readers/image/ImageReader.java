@@ -283,7 +283,7 @@ public class ImageReader extends BaseReader {
             }
 
             // Barcode symbologies in a bitmap need the barcode bitmap reading option
-            if ((mSymbologyMask & 0x180ff0) != 0 && !mAllowBarcodeBitmapReading) {
+            if ((mSymbologyMask & All_Barcode_1D_Readers) != 0 && !mAllowBarcodeBitmapReading) {
                 throw new ReaderException(R.string.error_dms_reader_image_unsupported_read_type);
             }
 
