@@ -6,14 +6,14 @@ public class RawPayload extends Payload
 {
     private boolean mIsPrivate;
 
-    public RawPayload(String mm12Path)
+    public RawPayload(String cpmPath)
     {
-        super(mm12Path);
+        super(cpmPath);
     }
 
-    public RawPayload(String mm12Path, boolean isPrivate)
+    public RawPayload(String cpmPath, boolean isPrivate)
     {
-        super(mm12Path);
+        super(cpmPath);
         mIsPrivate = isPrivate;
     }
 

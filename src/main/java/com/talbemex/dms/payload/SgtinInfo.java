@@ -73,10 +73,10 @@ public class SgtinInfo
      * Returns null unless the path is an image payload with protocol "KE" and version "v9" and
      * payload parsing succeeds.
      */
-    public static SgtinInfo getSgtinInfo(@NonNull String mm12Path)
+    public static SgtinInfo getSgtinInfo(@NonNull String cpmPath)
     {
         SgtinInfo sgtinResult = null;
-        CpmBase cpm = new CpmBase(mm12Path);
+        CpmBase cpm = new CpmBase(cpmPath);
 
         if (cpm.isImage())
         {
@@ -85,7 +85,7 @@ public class SgtinInfo
                 if(cpm.getVersion().equals("v9"))
                 {
                     PayloadInfo payloadInfo = com.talbemex.dms.internal.payload.PayloadInfo
-                            .createPayloadInfo(mm12Path);
+                            .createPayloadInfo(cpmPath);
                     if (payloadInfo != null)
                     {
                         sgtinResult = new SgtinInfo(payloadInfo);

@@ -45,10 +45,10 @@ public class SimpleProductInfo
      * Gives null for anything but an image payload with protocol "KE" and version "v9", or when
      * payload parsing fails.
      */
-    public static SimpleProductInfo getSimpleProductInfo(@NonNull String mm12Path)
+    public static SimpleProductInfo getSimpleProductInfo(@NonNull String cpmPath)
     {
         SimpleProductInfo sgtinResult = null;
-        CpmBase cpm = new CpmBase(mm12Path);
+        CpmBase cpm = new CpmBase(cpmPath);
 
         if (cpm.isImage())
         {
@@ -57,7 +57,7 @@ public class SimpleProductInfo
                 if(cpm.getVersion().equals("v9"))
                 {
                     PayloadInfo payloadInfo = com.talbemex.dms.internal.payload.PayloadInfo
-                            .createPayloadInfo(mm12Path);
+                            .createPayloadInfo(cpmPath);
                     if (payloadInfo != null)
                     {
                         sgtinResult = new SimpleProductInfo(payloadInfo);
