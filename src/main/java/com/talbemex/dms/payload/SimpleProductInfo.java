@@ -47,7 +47,7 @@ public class SimpleProductInfo
      */
     public static SimpleProductInfo getSimpleProductInfo(@NonNull String cpmPath)
     {
-        SimpleProductInfo sgtinResult = null;
+        SimpleProductInfo productResult = null;
         CpmBase cpm = new CpmBase(cpmPath);
 
         if (cpm.isImage())
@@ -60,13 +60,13 @@ public class SimpleProductInfo
                             .createPayloadInfo(cpmPath);
                     if (payloadInfo != null)
                     {
-                        sgtinResult = new SimpleProductInfo(payloadInfo);
+                        productResult = new SimpleProductInfo(payloadInfo);
                     }
                 }
             }
         }
 
-        return sgtinResult;
+        return productResult;
     }
 
     private String describe()
