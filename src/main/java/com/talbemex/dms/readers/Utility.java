@@ -16,7 +16,7 @@ public class Utility {
     public static List<Point> applyRotationToPoints(Activity activity, @NonNull List<Point> pointList, int cameraRotation) {
         // We receive the point coordinates in terms of the frame that was sent to the Reader.
         // Rotate them to match the frame's displayed coordinates.
-        int cameraCount = pointList.size();
+        int pointCount = pointList.size();
 
         // A rotation of 0 is treated as 90.
         if (cameraRotation == 0)
@@ -33,7 +33,7 @@ public class Utility {
         // produced the points, so the two must match.
         Point maxPoint = camera.getPreviewSizeAsPoint();
 
-        for (int camIndex = 0; camIndex < cameraCount; camIndex++) {
+        for (int pointIndex = 0; pointIndex < pointCount; pointIndex++) {
             // Taking each point from the front and adding its result to the back rotates the list
             // in place, keeping its order. The list passed in must be modifiable.
             Point camPoint = pointList.remove(0);
@@ -63,7 +63,7 @@ public class Utility {
             }
 
             // Logs every point at info level on each call.
-            Log.i(TAG, String.format("CAM: pt %d: (%d, %d) -> (%d, %d)", camIndex, camPoint.x, camPoint.y, orientationPoint.x, orientationPoint.y));
+            Log.i(TAG, String.format("CAM: pt %d: (%d, %d) -> (%d, %d)", pointIndex, camPoint.x, camPoint.y, orientationPoint.x, orientationPoint.y));
             pointList.add(orientationPoint);
         }
 
