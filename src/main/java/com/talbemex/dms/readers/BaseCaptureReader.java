@@ -16,7 +16,7 @@ import java.util.List;
  */
 public abstract class BaseCaptureReader extends BaseReader
 {
-    private List<StatusListenerInterface> mStatusListenerInterface = new ArrayList<>();
+    private List<StatusListenerInterface> mStatusListeners = new ArrayList<>();
 
     protected ReaderNotify mDetector;
 
@@ -40,12 +40,12 @@ public abstract class BaseCaptureReader extends BaseReader
      */
     public void addStatusListener(@NonNull StatusListenerInterface statusListener)
     {
-        mStatusListenerInterface.add(statusListener);
+        mStatusListeners.add(statusListener);
     }
 
     public void removeStatusListener(@NonNull StatusListenerInterface statusListener)
     {
-        mStatusListenerInterface.remove(statusListener);
+        mStatusListeners.remove(statusListener);
     }
 
     /**
@@ -53,10 +53,10 @@ public abstract class BaseCaptureReader extends BaseReader
      * dictionary do not reach them; with no listeners no copy is made.
      */
     protected void notifyListeners(DataDictionary results, boolean isFinished) {
-        if (mStatusListenerInterface.size() != 0) {
+        if (mStatusListeners.size() != 0) {
             DataDictionary imageFrameResults = new DataDictionary(results);
 
-            for (StatusListenerInterface listener : mStatusListenerInterface) {
+            for (StatusListenerInterface listener : mStatusListeners) {
                 mDetector.notifyListener(listener, imageFrameResults, isFinished);
             }
         }
