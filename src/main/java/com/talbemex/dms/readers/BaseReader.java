@@ -272,8 +272,8 @@ public class BaseReader
                 break;
 
             case AudioReader:
-                for (Symbology img : AudioSymbology.values()) {
-                    if (img.withinMask(symbolMask)) {
+                for (Symbology audio : AudioSymbology.values()) {
+                    if (audio.withinMask(symbolMask)) {
                         result = true;
                         break;
                     }
