@@ -267,8 +267,8 @@ public abstract class VideoCaptureReader extends BaseCaptureReader {
             ByteBuffer[] imageDataBuffer = (ByteBuffer[]) image.mImageData;
             // Capacity is summed across planes, e.g. a 640x480 Y plane of 307200 plus two 76800
             // chroma planes gives 460800.
-            for(ByteBuffer buffT: imageDataBuffer) {
-                imageDataBufferCapacity += buffT.capacity();
+            for(ByteBuffer plane: imageDataBuffer) {
+                imageDataBufferCapacity += plane.capacity();
             }
 
             // Push frame and size data into storage object.
