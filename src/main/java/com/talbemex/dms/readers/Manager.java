@@ -33,9 +33,8 @@ public class Manager {
      * Constructor
      */
     private Manager() {
-        // Calling getInstance here makes the Metrics singleton exist as soon as the Manager does;
-        // the local variable itself is never read.
-        Metrics metrics = Metrics.getInstance(); // Just kick this off here
+        // Calling getInstance here makes the Metrics singleton exist as soon as the Manager does.
+        Metrics.getInstance(); // Just kick this off here
     }
 
     /**
