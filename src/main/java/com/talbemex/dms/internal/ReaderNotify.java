@@ -111,36 +111,36 @@ public class ReaderNotify {
             // msg.obj is dependent on the type of msg.what for execution.
             switch (msg.what) {
                 case MSG_NOTIFY_READ:
-                    List<ReadResult> value1 = null;
+                    List<ReadResult> readResults = null;
                     try {
                         // If the cast fails, onRead is still called, with null.
-                        value1 = (List<ReadResult>)msg.obj;
+                        readResults = (List<ReadResult>)msg.obj;
                     }
                     catch (Exception error) { error.printStackTrace(); }
-                    state.mBaseReader.onRead(value1);
+                    state.mBaseReader.onRead(readResults);
                     break;
                 case MSG_NOTIFY_ERROR:
-                    BaseReader.ReaderError value2 = (BaseReader.ReaderError) msg.obj;
-                    state.mBaseReader.onError(value2);
+                    BaseReader.ReaderError readerError = (BaseReader.ReaderError) msg.obj;
+                    state.mBaseReader.onError(readerError);
                     break;
                 case MSG_NOTIFY_LISTENER:
-                    ListenerData value3 = null;
+                    ListenerData listenerData = null;
                     try {
-                        value3 = (ListenerData) msg.obj;
+                        listenerData = (ListenerData) msg.obj;
                     } catch (Exception error) {
                         error.printStackTrace();
                     }
 
-                    // If the cast above failed, value3 is null and this line throws.
-                    if (value3.mListener != null)
+                    // If the cast above failed, listenerData is null and this line throws.
+                    if (listenerData.mListener != null)
                     {
-                        if (value3.mIsImage)
+                        if (listenerData.mIsImage)
                         {
-                            value3.mListener.onImageOperationComplete(value3.mMetadata);
+                            listenerData.mListener.onImageOperationComplete(listenerData.mMetadata);
                         }
                         else
                         {
-                            value3.mListener.onAudioOperationComplete(value3.mMetadata);
+                            listenerData.mListener.onAudioOperationComplete(listenerData.mMetadata);
                         }
                     }
 
@@ -148,7 +148,7 @@ public class ReaderNotify {
                     {
                         // The completion listener runs after the status listener and even when no
                         // status listener was given.
-                        state.mCompleteListener.onStatusNotifyComplete(value3.mMetadata);
+                        state.mCompleteListener.onStatusNotifyComplete(listenerData.mMetadata);
                     }
                     break;
                 default:
