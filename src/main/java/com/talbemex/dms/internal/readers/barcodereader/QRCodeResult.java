@@ -9,8 +9,8 @@ public class QRCodeResult extends QRCodeResolver
 	protected String mCode;
 
 	/**
-	 * Stops at the first character that encodes to one UTF-8 byte and returns true, so it also
-	 * returns true for a mixed string. Example: "é1" gives true at '1'; an empty code gives false.
+	 * Stops at the first character that encodes to more than one UTF-8 byte and returns true, so it
+	 * also returns true for a mixed string. Example: "1é" gives true at 'é'; an empty code gives false.
 	 */
 	public boolean containsMultiByte()
 	{
@@ -21,7 +21,7 @@ public class QRCodeResult extends QRCodeResolver
 		{
 			try
 			{
-				result = !isMultiByte( ch );
+				result = !isSingleByte( ch );
 				if( result )
 				{
 					break;
@@ -48,7 +48,7 @@ public class QRCodeResult extends QRCodeResolver
 	}
 
 	// returns true when the character encodes to a single UTF-8 byte
-	private boolean isMultiByte(char datum) throws UnsupportedEncodingException
+	private boolean isSingleByte(char datum) throws UnsupportedEncodingException
 	{
 		final String character = Character.toString( datum );
 		final byte[] bTst = character.getBytes( "UTF-8" );
