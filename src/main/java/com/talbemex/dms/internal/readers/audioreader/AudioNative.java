@@ -311,7 +311,7 @@ public class AudioNative extends ReaderNotify
 					{
 						currentBuffer = producer.getBuffer();
 						if (currentBuffer != null) {
-							((Buffer)(ByteBuffer)currentBuffer.getArray()).clear();
+							((Buffer)currentBuffer.getArray()).clear();
 						}
 					}
 	
@@ -324,7 +324,7 @@ public class AudioNative extends ReaderNotify
 	
 						currentBuffer = producer.getBuffer();
 						if (currentBuffer != null) {
-							((Buffer)(ByteBuffer)currentBuffer.getArray()).clear();
+							((Buffer)currentBuffer.getArray()).clear();
 						}
 					}
 	

@@ -165,7 +165,6 @@ public class ReaderBarcode extends BaseNativeReader
                 // or an empty plane array, logs an error and gives no result.
                 if (image.mImageData instanceof ByteBuffer[]) {
                     ByteBuffer[] planes = (ByteBuffer[]) image.mImageData;
-                    planes = (ByteBuffer[]) planes;
                     if (planes != null && planes.length > 0) {
                         barcodeData = nativeReadImage(mInstance,
                             planes[0],
