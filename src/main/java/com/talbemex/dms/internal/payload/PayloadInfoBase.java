@@ -247,7 +247,7 @@ public class PayloadInfoBase {
             retVal = big.toString();
 
             // Make sure that we end up with a GIAI of the correct length.
-            if(retVal.length() > 17){
+            if(retVal.length() > GIAI_LENGTH){
                 retVal = null;
             }else{
                 retVal = StringUtils.padToLength(retVal,GIAI_LENGTH);

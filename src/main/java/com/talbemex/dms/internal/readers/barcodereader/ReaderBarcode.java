@@ -97,7 +97,7 @@ public class ReaderBarcode extends BaseNativeReader
         mOffsetY = 0;
         // Runs after the options are parsed because initialize() passes mInvertedReadInterval and
         // mRequireConsecutive to the native instance.
-        initialize(16);
+        initialize(mReaderFrameTimeMs);
     }
 
     @Override

@@ -130,7 +130,7 @@ public class ReaderTalbemex extends BaseNativeReader
 
         System.loadLibrary("ImageWatermark");
         // Called last so that every option above is in place before the native instance is built.
-        initialize(16);
+        initialize(mReaderFrameTimeMs);
     }
 
     @Override
