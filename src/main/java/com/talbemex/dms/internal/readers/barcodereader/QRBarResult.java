@@ -100,9 +100,9 @@ public class QRBarResult
 
 		try
 		{
-			String codestr = QRBarResult.unHex( json.getString("code") );
-			String decoder  = json.getString("decoder");
-			int type  = json.getInt("type");
+			String codestr = QRBarResult.unHex( json.getString(TAG_Code) );
+			String decoder  = json.getString(TAG_Decoder);
+			int type  = json.getInt(TAG_Type);
 
 			result = new QRBarResult( type, codestr, decoder );
 		}
