@@ -20,11 +20,11 @@ public class ResolutionPoints extends Point implements Comparable<Point> {
 
     @Override
     public int compareTo(@NonNull Point another) {
-        int area1 = 0, area2 = 0;
-        area1 = another.x * another.y;
-        area2 = this.x * this.y;
+        int otherArea = 0, thisArea = 0;
+        otherArea = another.x * another.y;
+        thisArea = this.x * this.y;
         // Larger area sorts after smaller; the int products and subtraction can overflow for very
         // large dimensions.
-        return area2 -area1;
+        return thisArea -otherArea;
     }
 }

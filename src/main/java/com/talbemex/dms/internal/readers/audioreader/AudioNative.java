@@ -292,7 +292,7 @@ public class AudioNative extends ReaderNotify
 	 * Copies the bytes into pooled buffers; a buffer is queued for the detector only once it is
 	 * completely full, so a remainder waits for the next call.
 	 */
-	public void incomingAudioBuffer(byte[] data, int tmpBufferLen)
+	public void incomingAudioBuffer(byte[] data, int length)
 	{
 		// Before start() there is no tracker; the audio then only gets the log below.
 		TimeEntry bufferTimeEntry = (mPerformanceTracker == null) ? null
@@ -304,7 +304,7 @@ public class AudioNative extends ReaderNotify
 			} else {
 				int offset = 0;
 				AudioFlow.Producer producer = flow.getProducerInterface();
-				while (tmpBufferLen > 0)
+				while (length > 0)
 				{
 	
 					if (currentBuffer == null)
@@ -335,9 +335,9 @@ public class AudioNative extends ReaderNotify
 					// 3096 are copied now and 1904 go into the next buffer.
 					int freeSpace = nativeBuffer.capacity() - nativeBuffer.position();
 	
-					if (freeSpace > tmpBufferLen)
+					if (freeSpace > length)
 					{
-						freeSpace = tmpBufferLen;
+						freeSpace = length;
 					}
 	
 					nativeBuffer.put(data, offset, freeSpace);
@@ -348,7 +348,7 @@ public class AudioNative extends ReaderNotify
 					}
 	
 					offset += freeSpace;
-					tmpBufferLen -= freeSpace;
+					length -= freeSpace;
 					// Sample count assumes 16-bit samples, two bytes each.
 					totalSamples += freeSpace / 2;
 				}
@@ -384,9 +384,9 @@ public class AudioNative extends ReaderNotify
 		}
 	}
 
-	public List<ReadResult> incomingAudioBufferSync(byte[] data, int tmpBufferLen)
+	public List<ReadResult> incomingAudioBufferSync(byte[] data, int length)
 	{
-		incomingAudioBuffer(data, tmpBufferLen);
+		incomingAudioBuffer(data, length);
 		return getResults();
 	}
 
@@ -489,8 +489,8 @@ public class AudioNative extends ReaderNotify
 	// 16-bit mono samples: two bytes per sample
 	private long bufferLengthToMilliseconds(int length) {
 		// Example: 4096 bytes / (16000 * 2) = 0.128 s, giving 128 ms.
-		float samples = length / (SAMPLE_RATE * 2.0F);
-		return (long)(samples*1000);
+		float seconds = length / (SAMPLE_RATE * 2.0F);
+		return (long)(seconds*1000);
 	}
 	
 	private void saveResults(ArrayList<ReadResult> results){

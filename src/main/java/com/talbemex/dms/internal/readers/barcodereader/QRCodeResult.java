@@ -51,8 +51,8 @@ public class QRCodeResult extends QRCodeResolver
 	private boolean isSingleByte(char datum) throws UnsupportedEncodingException
 	{
 		final String character = Character.toString( datum );
-		final byte[] bTst = character.getBytes( "UTF-8" );
-		final boolean result = (bTst.length == 1);
+		final byte[] utf8Bytes = character.getBytes( "UTF-8" );
+		final boolean result = (utf8Bytes.length == 1);
 
 		return result;
 	}

@@ -171,10 +171,10 @@ public class ReaderTalbemex extends BaseNativeReader
     }
 
     @Override
-    public void setReadRegion(RectF mRegionParam) {
-        super.setReadRegion(mRegionParam);
+    public void setReadRegion(RectF region) {
+        super.setReadRegion(region);
         // The region is forwarded to the native instance, so it needs to be initialized first.
-        nativeSetImageRegion(mInstance, mRegionParam.left, mRegionParam.top, mRegionParam.right, mRegionParam.bottom);
+        nativeSetImageRegion(mInstance, region.left, region.top, region.right, region.bottom);
     }
 
     static public boolean moduleShouldLoad(int mask) {
