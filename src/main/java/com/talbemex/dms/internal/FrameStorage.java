@@ -164,9 +164,7 @@ public class FrameStorage {
     @Nullable
     public byte[] getFrame (int frameId)
     {
-        byte[] buffer;
-        buffer = mActiveBuffers.get(frameId);
-        return buffer;
+        return mActiveBuffers.get(frameId);
     }
 
     /**

@@ -241,12 +241,11 @@ public class PayloadInfo {
      * Only mExtraDataType and mDescription are left out of the summary.
      */
     private String describe() {
-        String s = String.format("PayloadInformation( Upce:%s gtin14:%s serialNumber:%s companyPrefix:%s itemReference:%s" +
+        return String.format("PayloadInformation( Upce:%s gtin14:%s serialNumber:%s companyPrefix:%s itemReference:%s" +
                         " indicatorDigit:%s filterValue:%d extraData:%s databar:%s sellBy:%s count:%s weightInLbRange1:%s weightInLbRange2:%s" +
                         " weightInKgRange1:%s weightInKgRange2:%s price:%s)",
                 mUpce, mGtin14, mSerialNumber, mCompanyPrefix, mItemReference, mIndicatorDigit, mFilterValue, mExtraData,
                 mDatabar, mSellBy, mCount, mWeightInLbRange1, mWeightInLbRange2, mWeightInKgRange1, mWeightInKgRange2, mPrice);
-        return s;
     }
 
     private PayloadInfo(String upce, String gtin14, String serialNumber, String companyPrefix, String itemReference,

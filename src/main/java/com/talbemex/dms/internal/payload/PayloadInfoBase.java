@@ -9,7 +9,6 @@ import com.talbemex.dms.readers.BaseReader;
 
 import java.math.BigInteger;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -206,8 +205,7 @@ public class PayloadInfoBase {
             // A GTIN is returned only when exactly one distinct value was seen. Other AIs have
             // already broken out with their value and leave the set empty.
             if (mGtinAiTracker.size() == 1) {
-                Iterator<String> mGtinAiTrackerIter = mGtinAiTracker.iterator();
-                retVal = mGtinAiTrackerIter.next();
+                retVal = mGtinAiTracker.iterator().next();
             }
 
             // Cleared after each call so that GTINs from one lookup do not carry into the next.

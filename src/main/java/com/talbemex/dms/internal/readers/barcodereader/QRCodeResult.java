@@ -52,8 +52,6 @@ public class QRCodeResult extends QRCodeResolver
 	{
 		final String character = Character.toString( datum );
 		final byte[] utf8Bytes = character.getBytes( "UTF-8" );
-		final boolean result = (utf8Bytes.length == 1);
-
-		return result;
+		return (utf8Bytes.length == 1);
 	}
 }
