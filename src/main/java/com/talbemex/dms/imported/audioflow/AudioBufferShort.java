@@ -1,7 +1,7 @@
 package com.talbemex.dms.imported.audioflow;
 
 /**
- * Audio buffer tw an array of shorts
+ * Audio buffer with an array of shorts
  *
  */
 public class AudioBufferShort extends AudioBufferBase {
