@@ -138,7 +138,7 @@ public class FrameStorage {
             {
                 // Planes are copied back to back into the buffer
                 ByteBuffer[] data = (ByteBuffer[])frame.mImageData;
-                int frameIndex = 0;
+                int offset = 0;
                 for (ByteBuffer b : data)
                 {
                     // Rewinding lets a buffer that was already read be copied again from its
@@ -146,8 +146,8 @@ public class FrameStorage {
                     b.rewind();
                     // Each plane is copied at its full capacity, not its limit. For example,
                     // planes of 100 and 50 bytes fill offsets 0 to 99 and then 100 to 149.
-                    b.get(buffer,frameIndex,b.capacity());
-                    frameIndex += b.capacity();
+                    b.get(buffer,offset,b.capacity());
+                    offset += b.capacity();
                 }
             }
 
