@@ -8,16 +8,16 @@ public class ResolverResponse {
     /**
      * Only a 200 code marks the contents as usable.
      */
-    private final int mReponseCode;
+    private final int mResponseCode;
     private final String mContents;
 
     public ResolverResponse(int response, String contents) {
-        mReponseCode = response;
+        mResponseCode = response;
         mContents = contents;
     }
 
     public int getCode() {
-        return mReponseCode;
+        return mResponseCode;
     }
 
     public String getContents() {
